@@ -1,0 +1,33 @@
+package com.melrevik.strongestga3asi;
+
+/**
+ * Shows dialog 2 using only the item's title and description. Every other track-info field is set
+ * to an empty string.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+  final AudioItem item; 
+  final Audio93615 activity;
+
+  TrackInfoFallbackRunnable(Audio93615 playaudio, AudioItem audioitem)
+  {
+    activity = playaudio;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio93615.stopRefreshAnimation(activity);
+    Audio93615.resetTrackInfoViews(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio93615.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

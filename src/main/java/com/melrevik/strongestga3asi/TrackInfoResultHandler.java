@@ -1,0 +1,40 @@
+package com.melrevik.strongestga3asi;
+
+final class TrackInfoResultHandler implements TrackInfoCallback {
+  final AudioItem item; 
+  final Audio93615 activity;
+
+  TrackInfoResultHandler(Audio93615 playaudio, AudioItem audioitem)
+  {
+    activity = playaudio;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata trackmetadata)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    activity.removeDialog(3);
+    Audio93615.stopRefreshAnimation(activity);
+    activity.trackInfoTitle = item.title;
+    // Null metadata leaves artist, album and year as empty strings, not null.
+    if(trackmetadata != null)
+    {
+      activity.trackInfoArtist = trackmetadata.artist;
+      activity.trackInfoAlbum = trackmetadata.album;
+      activity.trackInfoYear = trackmetadata.year;
+    } else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    // Shoutcast text is always cleared. The description always comes from the item.
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio93615.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    Audio93615.resetTrackInfoViews(activity);
+    activity.showDialog(2);
+  }
+}

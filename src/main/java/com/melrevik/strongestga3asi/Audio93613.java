@@ -82,7 +82,7 @@ public class Audio93613
   protected LinearLayoutManager layoutManager;
   
   private Playlist playlist;                // Current list of tracks.
-  private PendingLoader pendingLoader;
+  private CacheStore pendingLoader;
   private TextView titleView;               // Now playing/current item.
   private TextView totalTimeView;           // Duration of current item.
   private TextView currentTimeView;         // Position within current item.
@@ -252,7 +252,7 @@ public class Audio93613
     // through PlaylistManagerReceiver once onStart registers it.
     if (!Audio93613_PlaylistManager.isLoadingOrExpanding(this)) {
       // There's no expansion/loading in progress.
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio93613_track_types, R.array.Audio93613_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio93613_track_types, R.array.Audio93613_track_files);
       if (playlistExpandable) {
         // Load or expand the playlist.
         needRefresh = true;
@@ -261,10 +261,10 @@ public class Audio93613
         scheduleLoadPlaylist(!showingTrackInfo && !getInfo ? 24 * 60 * 60 * 1000L : 0L);
       } else {
         // Set up the list now.
-        Playlist.Builder bldr = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
         // This id must match the one used in expandPlaylist.
         bldr.id = "Audio93613/playlist_525787_550641_93613";
-        Playlist.Builder tracks = bldr.addTracks(this,
+        Playlist.PlaylistBuilder tracks = bldr.addTracks(this,
                           R.array.Audio93613_track_files,
                           R.array.Audio93613_track_titles,
                           R.array.Audio93613_track_descriptions,
@@ -272,7 +272,7 @@ public class Audio93613
         tracks.sourceType = Playlist.SourceType.AUTOMATIC;
         tracks.shuffleMode = loadShuffleMode();
         tracks.repeatMode = loadRepeatMode();
-        tracks.ownerClassName = this.getClass().getName();
+        tracks.activityClassName = this.getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -280,7 +280,7 @@ public class Audio93613
       // Let the service continue, but keep track of its status.
       if (savedInstanceState == null) {
         // Only on a fresh start; a recreated activity keeps the flags restored above.
-        playlistExpandable = needRefresh = Playlist.hasExpandableTracks(this, R.array.Audio93613_track_types, R.array.Audio93613_track_files);
+        playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio93613_track_types, R.array.Audio93613_track_files);
       }
       // Progress is shown only for expansion, not for a plain load.
       if (Audio93613_PlaylistManager.isExpanding(this)) {
@@ -290,7 +290,7 @@ public class Audio93613
     }
     // Hardware volume keys control music volume while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Check the initial rotation.
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -325,7 +325,7 @@ public class Audio93613
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.matchesTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -524,7 +524,7 @@ public class Audio93613
         String text = "";
         // Share what is playing.
         // If it's not playing anything, then use the current track in the selected playlist.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, trackTitle);
@@ -714,7 +714,7 @@ public class Audio93613
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemId);
           if (item2 != null) {
-            item2.type.isLiveStream();
+            item2.trackType.isLiveStream();
             // Show progress while waiting for track info.
             pendingItem = item2;
             showDialog(TRACKINFO_PROGRESS_DIALOG_ID);
@@ -726,7 +726,7 @@ public class Audio93613
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemId);
           // Live streams and non-downloadable items are ignored.
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
             // Download this item.
             if (cacheService != null) {
               // The third argument mirrors AUTOPLAY in the intent path: true here, false for the
@@ -747,7 +747,7 @@ public class Audio93613
         // Queue download
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
             // Queue this item for later.
             if (cacheService != null) {
               cacheService.download(item2.uri, false, false);
@@ -784,7 +784,7 @@ public class Audio93613
       case 16:
         // Pause
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           // Reached only when the position is the service's current track on this list.
           // Auto-resume is turned off before the command is sent.
           audioService.startPosition = 0;
@@ -796,7 +796,7 @@ public class Audio93613
       case 17:
         // Stop
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -809,16 +809,16 @@ public class Audio93613
           boolean changed;
           // Rewinding the current track seeks the service to 0 and resets its cached position.
           // Other tracks reset only the cached position, which needs the cache service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemId), 0);
+              cacheService.setProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUri(itemId), 0);
+            cacheService.setProgress(playlist.getUri(itemId), 0);
             changed = true;
           } else {
             changed = false;
@@ -838,7 +838,7 @@ public class Audio93613
           AudioItem item2 = playlist.getItem(itemId);
           if (item2 != null) {
             if (cacheService != null) {
-              cacheService.delete(item2.uri);
+              cacheService.deleteCachedFile(item2.uri);
             } else {
               Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", item2.uri);
@@ -879,9 +879,10 @@ public class Audio93613
       // bindRequested is set before bindService because serviceBound stays false until
       // onServiceConnected runs.
       bindRequested = true;
-      Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", null, this, AudioService.class);
+      Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", null, this, SoundboardService.class);
       intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register for broadcasts.
@@ -936,7 +937,7 @@ public class Audio93613
     // Applies only to expandable lists. An EXPANDED status runs expansion again, and SAVED reloads
     // with a 24 h max age.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.refreshAds();
       PlaylistStatus status = Audio93613_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -968,6 +969,10 @@ public class Audio93613
       // Both flags are reset so the next onStart binds again.
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Clean up resources.
@@ -1087,12 +1092,12 @@ public class Audio93613
 
   private void expandPlaylist() {
     Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93613.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93613_PlaylistManager.class);
-    Playlist.Builder bldr = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
     bldr.id = "Audio93613/playlist_525787_550641_93613";
     bldr.sourceType = Playlist.SourceType.AUTOMATIC;
     bldr.shuffleMode = loadShuffleMode();
     bldr.repeatMode = loadRepeatMode();
-    bldr.ownerClassName = this.getClass().getName();
+    bldr.activityClassName = this.getClass().getName();
     // The template is stored on the manager before the request is started, and
     // SAVE_AFTER_EXPANDING asks for a save afterwards.
     Audio93613_PlaylistManager.setCurrentPlaylist(bldr.build());
@@ -1142,7 +1147,7 @@ public class Audio93613
     }
 
     if (refreshPending && playlist != null && audioService != null) {
-      boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean trackPlaying = playlist.isSameAs(audioService.getPlaylist());
       // Starts track 0 only when the service is stopped, or paused on another list. refreshPending
       // is cleared after one use.
       if (audioService.isStopped() || (audioService.isPaused() && !trackPlaying)) {
@@ -1163,8 +1168,8 @@ public class Audio93613
         Playlist.checkConsistency();
         // When the service already holds this very list object, there is no index to carry over,
         // and only the playback state below is copied before the list is set again.
-        if (!servicePlaylist.isIdentical((Object)playlist)) {
-          if (!servicePlaylist.isSamePlaylist(freshList)) {
+        if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+          if (!servicePlaylist.isSameAs(freshList)) {
             return;
           }
           int activeIndex = servicePlaylist.getCurrentIndex();
@@ -1267,7 +1272,7 @@ public class Audio93613
    * False while unbound or without a list.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void playTrackAt(int position) {
@@ -1385,14 +1390,14 @@ public class Audio93613
 
   private void hideRefreshing() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
 
   private void showRefreshing() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1458,7 +1463,7 @@ public class Audio93613
       if (audioService != null && isPlayingCurrentPlaylist()) {
         // The selected list is being played.
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           // Audio is available.
           seekBar.setMax(audioService.getDuration());
           // The title is rewritten only when titleView is null, which playTrackAt and onStop
@@ -1543,7 +1548,7 @@ public class Audio93613
    * False without a cache service, or with a null or empty URI.
    */
   private boolean cacheFileExists(String uri) {
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
   
   // Handles service connection; updates UI when connected.
@@ -1556,7 +1561,7 @@ public class Audio93613
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder must be a ServiceBinder holding an AudioService; anything else throws
       // ClassCastException.
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
 
@@ -1567,7 +1572,7 @@ public class Audio93613
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // The activity's playlist is the same as the service's playlist.
             playlist = servicePlaylist;
             audioService.startPosition = 0;
@@ -1603,9 +1608,12 @@ public class Audio93613
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
         // Points the cache service at this activity's own cache file.
-        cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+        cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
         cacheBound = true;
         cacheService.switchCache("Audio93613_cache.dat");
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio93613.this;
+        cacheTask.execute();
       }
   
       @Override
@@ -1680,7 +1688,7 @@ public class Audio93613
       // The service's list is shuffled only when its order differs from the activity's list. When
       // both refer to the list just shuffled above, it is not shuffled twice.
       if (playlistMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+          && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -1766,7 +1774,7 @@ public class Audio93613
       // Revert to toolbar theme color.
       int toolbarColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarColorTheme != 0) {
-        normalColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, toolbarColorTheme));
+        normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarColorTheme));
       }
     } else {
       normalColor = color;
@@ -1777,7 +1785,7 @@ public class Audio93613
     
     int toolbarColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarColorTheme != 0) {
-      activeColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarColorTheme), normalColor);
+      activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarColorTheme), normalColor);
     }
     
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1951,11 +1959,11 @@ public class Audio93613
       protected final Object doInBackground(Object[] params) {
         boolean dataChanged;
         if (activity.playlist != null && activity.cacheService != null) {
-          boolean cacheEnabled = CachePreferences.isCacheEnabled();
+          boolean cacheEnabled = CachePreferences.isCachingEnabled();
           boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
           if (activity.audioService != null) {
             boolean onActivePlaylist =
-              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              activity.playlist.isSameAs(activity.audioService.getPlaylist());
             // The current track, used for updating the cache while going through the list.
             AudioItem currentItem = (onActivePlaylist) ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1966,15 +1974,15 @@ public class Audio93613
               AudioItem item = activity.playlist.getItem(pos);
               if (item != null) {
                 String cacheItemUri = item.uri;
-                boolean isCurrent = item.isSameTrack(currentItem);
-                if (activity.cacheService.contains(cacheItemUri)) {
+                boolean isCurrent = item.matches(currentItem);
+                if (activity.cacheService.isTracked(cacheItemUri)) {
                   // There is an existing cache item at this URI.
                   CacheItem cacheItem = activity.cacheService.getItem(cacheItemUri);
                   // A record marked complete is demoted when caching is disabled or its file is
                   // gone. With caching disabled, every complete record is demoted.
-                  if (cacheItem.complete && !(cacheEnabled && activity.cacheFileExists(cacheItemUri))) {
+                  if (cacheItem.completed && !(cacheEnabled && activity.cacheFileExists(cacheItemUri))) {
                     // The cached file is missing.
-                    activity.cacheService.setComplete(cacheItemUri, false);
+                    activity.cacheService.setCompleted(cacheItemUri, false);
                     dataChanged = true;
                   }
                   CacheItem.CacheState cacheState = cacheItem.state;
@@ -1983,14 +1991,14 @@ public class Audio93613
                   // context menu.
                   if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                     // Restore pending downloads.
-                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                       activity.cacheService.download(item.uri, false, false);
                     }
                   } else if ((cacheState == CacheItem.CacheState.PLAYING
                        || cacheState == CacheItem.CacheState.STREAMING)
                        && (!onActivePlaylist || !isCurrent)) {
                     // Reset a stale play state.
-                    activity.cacheService.setState(cacheItemUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(cacheItemUri, CacheItem.CacheState.STOPPED);
                     dataChanged = true;
                   }
                 }
@@ -1999,14 +2007,14 @@ public class Audio93613
                 if (onActivePlaylist && isCurrent) {
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
-                      activity.cacheService.setState(cacheItemUri, CacheItem.CacheState.STREAMING);
+                      activity.cacheService.setStatus(cacheItemUri, CacheItem.CacheState.STREAMING);
                       dataChanged = true;
                     } else {
-                      activity.cacheService.setState(cacheItemUri, CacheItem.CacheState.PLAYING);
+                      activity.cacheService.setStatus(cacheItemUri, CacheItem.CacheState.PLAYING);
                       dataChanged = true;
                     }
                   } else if (activity.audioService.isPaused()) {
-                    activity.cacheService.setState(cacheItemUri, CacheItem.CacheState.PAUSED);
+                    activity.cacheService.setStatus(cacheItemUri, CacheItem.CacheState.PAUSED);
                     dataChanged = true;
                   }
                 }
@@ -2021,11 +2029,11 @@ public class Audio93613
               AudioItem item = activity.playlist.getItem(pos);
               if (item != null) {
                 String cacheItemUri = item.uri;
-                if (activity.cacheService.contains(cacheItemUri)
-                    && activity.cacheService.getItem(cacheItemUri).complete
+                if (activity.cacheService.isTracked(cacheItemUri)
+                    && activity.cacheService.getItem(cacheItemUri).completed
                     && !(cacheEnabled && activity.cacheFileExists(cacheItemUri))) {
                   // The cached file is missing.
-                  activity.cacheService.setComplete(cacheItemUri, false);
+                  activity.cacheService.setCompleted(cacheItemUri, false);
                   dataChanged = true;
                 }
               }
@@ -2069,7 +2077,7 @@ public class Audio93613
           boolean activate =
             audioService != null &&
             (audioService.getPlaylist() == null ||
-              audioService.getPlaylist().isSamePlaylist(playlist));
+              audioService.getPlaylist().isSameAs(playlist));
           Playlist.RepeatMode repeatMode = loadRepeatMode();
           Playlist.ShuffleMode playlistMode = loadShuffleMode();
           Playlist freshList = 
@@ -2104,7 +2112,7 @@ public class Audio93613
           boolean activate =
             audioService != null &&
               (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().isSamePlaylist(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
           Playlist.RepeatMode repeatMode = loadRepeatMode();
           Playlist.ShuffleMode playlistMode = loadShuffleMode();
           Playlist freshList = 
@@ -2314,7 +2322,7 @@ public class Audio93613
             item = playlist.getItem(position);
           }
           if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.trackType.isLiveStream()) {
               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2339,11 +2347,11 @@ public class Audio93613
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
       // The same listener serves both buttons and switches on which.
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.b(messageText)
-             .a(onClickListener)
-             .b(onClickListener)
-             .a(onCancelListener);
-      AlertDialog dialog = builder.b();
+      builder.setMessage(messageText)
+             .setPositiveButton(android.R.string.ok, onClickListener)
+             .setNegativeButton(android.R.string.cancel, onClickListener)
+             .setOnCancelListener(onCancelListener);
+      AlertDialog dialog = builder.create();
       dialog.show();
     }
 
@@ -2419,21 +2427,21 @@ public class Audio93613
           // can reach its fields and scroll position.
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          dialog = builder.a()
-            .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                 }
               })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-            .b();
+            .create();
           break;
         case TRACKINFO_PROGRESS_DIALOG_ID:
           dialog = new ProgressDialog(this);
@@ -2642,7 +2650,7 @@ public class Audio93613
             }
             break;
           }
-          if (trackItem.type.isLiveStream()) {
+          if (trackItem.trackType.isLiveStream()) {
             // A stream whose URL last returned no usable info (lastBadHtml) is not queried again,
             // and generic info is shown instead.
             if (isNewBadHtml(trackItem.uri)) {

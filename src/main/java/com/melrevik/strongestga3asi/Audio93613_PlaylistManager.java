@@ -49,7 +49,7 @@ public class Audio93613_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
     	SharedPreferences storage = contextWrapper.getSharedPreferences(
     			PREFS_NAME, Context.MODE_PRIVATE);
@@ -63,17 +63,17 @@ public class Audio93613_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    	return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus status = readStatus(contextWrapper);
+    	PlaylistStatus status = getStatus(contextWrapper);
     	return status == PlaylistStatus.LOADING || 
     			status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus status = readStatus(contextWrapper);
+    	PlaylistStatus status = getStatus(contextWrapper);
     	return status == PlaylistStatus.SAVING || 
     			status == PlaylistStatus.EXPANDING;
     }
@@ -90,10 +90,10 @@ public class Audio93613_PlaylistManager extends IntentService {
     	if ((status != PlaylistStatus.SAVING) && 
     			(playlistFile != null) && 
     			(playlistFile.isPending() || playlistFile.isRunning())) {
-    		playlistFile.state = PlaylistFile.State.CANCELLED;
+    		playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
     	}
     	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
-    		expander.cancelExpansion();
+    		expander.cancel();
     	}
     	super.onDestroy();
     }
@@ -245,10 +245,10 @@ public class Audio93613_PlaylistManager extends IntentService {
             	// Never reset on this instance; a fresh service instance starts with it false.
             	cancelled = true;
             	if (playlistFile != null) {
-            		playlistFile.state = PlaylistFile.State.CANCELLED;
+            		playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
-            		expander.cancelExpansion();
+            		expander.cancel();
             	}
             	stopSelf();
         	}
@@ -278,7 +278,7 @@ public class Audio93613_PlaylistManager extends IntentService {
             				 (playlistAge > playlistMaxAge))) {
                 		setStatus(PlaylistStatus.STALE);
             		} else {
-            			returnValue = playlistFile.read(this);
+            			returnValue = playlistFile.toPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             		}
         		}

@@ -37,7 +37,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 		super("Audio93614_PlaylistManager");
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -54,8 +54,8 @@ public class Audio93614_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long age = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long age = now - playlistFile.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age counts
 					// as stale. Example: with the 86,400,000 ms default, a file modified 25 h ago
 					// is STALE.
@@ -94,7 +94,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -110,7 +110,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedBroadcast = new Intent();
 				savedBroadcast.setAction("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,10 +186,10 @@ public class Audio93614_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the file is not marked cancelled, so a save already under way can
 		// finish.
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = LoaderState.CANCELLED;
 		}
-		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isStarted())) {
+		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist source = loadedPlaylist;
 				if (source != null) {
-					String playlistId = source.playlistId;
+					String playlistId = source.id;
 					// Each id must name a string-array resource. The default 0 names none.
 					int filesResId = intent.getIntExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -256,21 +256,21 @@ public class Audio93614_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else if (source != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistBuilder = new PlaylistBuilder(source.playlistId, source.title);
+							playlistBuilder = new PlaylistBuilder(source.id, source.title);
 							if (playlistBuilder != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = r.getStringArray(trackTypesResId);
 								PlaylistBuilder builder = playlistBuilder;
-								builder.createdAt = source.createdAt;
-								builder.sourceUrl = source.sourceUrl;
+								builder.description = source.description;
+								builder.author = source.author;
 								builder.category = source.category;
-								builder.trackCount = source.trackCount;
+								builder.version = source.version;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypeStrings)
 										.build();
 							}
@@ -287,7 +287,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 							expandedBroadcast.setAction("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							expandedBroadcast.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							expandedBroadcast.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(expandedBroadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED

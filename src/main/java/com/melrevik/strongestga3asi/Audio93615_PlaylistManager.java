@@ -86,10 +86,10 @@ public class Audio93615_PlaylistManager extends IntentService {
 				// file's age.
 				long atAttempt = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.open(this, filename);
 
 				// also respect cancellations from UI thread
-				if (! (loader.isCancelled() || loader.isStopped())) {
+				if (! (loader.isCancelled() || loader.isFailed())) {
 					long age = atAttempt - loader.timestamp;
 					// maxAgeMillis <= 0 turns the age check off. A negative age (timestamp in the
 					// future) counts as stale. Example: max 86400000 and a file written 25 h ago
@@ -347,9 +347,9 @@ public class Audio93615_PlaylistManager extends IntentService {
 								expander.category = playlistToExpand.category;
 								expander.author = playlistToExpand.author;
 
-								expander.artwork = playlistToExpand.artwork;
+								expander.version = playlistToExpand.version;
 
-								expanded = expander.expand(urls, titles,
+								expanded = expander.addTracks(urls, titles,
 										descriptions, trackTypes).build();
 							}
 						}

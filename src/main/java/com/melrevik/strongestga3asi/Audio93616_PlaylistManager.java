@@ -98,14 +98,14 @@ extends IntentService
 				// began.
 				now_long = System.currentTimeMillis();
 				
-				playlistFile.load(this, file_name);
+				playlistFile.open(this, file_name);
 				
 				// If the file reports failed or aborted, status is left as the caller set it and
 				// null is returned.
-				if (playlistFile.isFailed() == false && playlistFile.isAborted() == false)
+				if (playlistFile.isFailed() == false && playlistFile.isCancelled() == false)
 				{
 					long 
-						age_long = now_long - playlistFile.lastModified;
+						age_long = now_long - playlistFile.timestamp;
 					
 					// A max age of zero or less turns the age check off. A negative age (file
 					// stamped in the future) counts as stale. For example, with a one-day limit of
@@ -113,7 +113,7 @@ extends IntentService
 					if (max_age_millisecs <= 0 
 							|| (age_long >= 0 && age_long <= max_age_millisecs))
 					{
-						result = playlistFile.read(this);
+						result = playlistFile.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -141,7 +141,7 @@ extends IntentService
 	 * Returns UNKNOWN when nothing has been stored yet. A stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus 
 			result = PlaylistStatus.UNKNOWN;
@@ -167,7 +167,7 @@ extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static void setCurrentPlaylist(Playlist current_playlist)
@@ -182,7 +182,7 @@ extends IntentService
 		PlaylistStatus
 			status;
 				
-		status = readStatus(context);
+		status = getStatus(context);
 		
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
 		{
@@ -199,7 +199,7 @@ extends IntentService
 		PlaylistStatus
 			status;
 				
-		status = readStatus(context);
+		status = getStatus(context);
 		
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
 		{
@@ -231,7 +231,7 @@ extends IntentService
 
 			try
 			{
-				playlistFile.save(this, file_name);
+				playlistFile.write(this, file_name);
 
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -393,10 +393,10 @@ extends IntentService
 				{	
 					playlist = loadPlaylistFile(file_name, max_age_millisecs);
 					
-					// A failed file is reported as CANCELLED_LOADING, the same as an explicit
+					// A cancelled file is reported as CANCELLED_LOADING, the same as an explicit
 					// cancel.
 					if (cancelled == true
-							|| (playlistFile != null && playlistFile.isFailed() == true)
+							|| (playlistFile != null && playlistFile.isCancelled() == true)
 							|| (playlistBuilder != null && playlistBuilder.isCancelled() == true))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -491,7 +491,7 @@ extends IntentService
 							playlistBuilder = new Playlist.PlaylistBuilder
 							(
 								playlist.id, 
-								playlist.name
+								playlist.title
 							);
 							
 							if (playlistBuilder != null)
@@ -506,16 +506,16 @@ extends IntentService
 								
 								// Carries the station details over from the current playlist so
 								// the rebuilt playlist keeps them.
-								playlistBuilder.radioTitle = playlist.radioTitle;
+								playlistBuilder.description = playlist.description;
 								
-								playlistBuilder.radioDescription = playlist.radioDescription;
+								playlistBuilder.category = playlist.category;
 								
-								playlistBuilder.siteURL = playlist.siteURL;
+								playlistBuilder.version = playlist.version;
 								
 								playlistBuilder.author = playlist.author;
 								
 								playlist = playlistBuilder
-								.withEntries(files, titles, descriptions, track_types)
+								.addTracks(files, titles, descriptions, track_types)
 								.build();
 							}
 							else

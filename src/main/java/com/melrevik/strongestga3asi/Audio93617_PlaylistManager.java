@@ -61,18 +61,18 @@ public class Audio93617_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startMillis = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 				// A cancelled or failed load returns null and leaves the status as it was, usually
 				// LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// max age enabled, and the saved playlist is too old (or dated in the future)...
-					long elapsedTime = startMillis - loader.savedMillis;
+					long elapsedTime = startMillis - loader.timestamp;
 					// With the default one-day limit, a file saved 25 hours ago gives 90000000 >
 					// 86400000 ms, so it is STALE.
 					if (timeoutMillis > 0 && ((elapsedTime < 0) || (elapsedTime > timeoutMillis))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else { // never enabled, or ok...
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -87,7 +87,7 @@ public class Audio93617_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs = contextWrapper.getSharedPreferences("com.melrevik.strongestga3asi.Audio93617.PlaylistManager", MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains("STATUS")) {
@@ -114,7 +114,7 @@ public class Audio93617_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				updateStatus(PlaylistStatus.SAVED);
 				
 				broadcastAndSendPlaylistSaved(fileName);
@@ -196,18 +196,18 @@ public class Audio93617_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		// expanding includes loading
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -327,7 +327,7 @@ public class Audio93617_PlaylistManager extends IntentService {
 								expander.description = simplePlaylist.description;
 								expander.version = simplePlaylist.version;
 								expander.category = simplePlaylist.category;
-								expander.language = simplePlaylist.language;
+								expander.author = simplePlaylist.author;
 								
 								// blocking
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -83,10 +83,10 @@ extends IntentService {
 		// Stop loading or expanding if in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (	fileLoader != null &&
-					(fileLoader.isReading() || fileLoader.isWriting())) {
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED; } }
+					(fileLoader.isPending() || fileLoader.isRunning())) {
+				fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; } }
 		if (	builder != null &&
-				(builder.isExpanding() || builder.isBuilding())) {
+				(builder.isPending() || builder.isRunning())) {
 			builder.cancel(); }
 		
 		super.onDestroy(); }
@@ -295,10 +295,10 @@ extends IntentService {
 
 								// Copy values and file lists to the new playlist instance ......
 
-								builder.collector = sourcePlaylist.collector;
+								builder.category = sourcePlaylist.category;
 								builder.description = sourcePlaylist.description;
-								builder.collection = sourcePlaylist.collection;
-								builder.source = sourcePlaylist.source;
+								builder.author = sourcePlaylist.author;
+								builder.version = sourcePlaylist.version;
 
 								// Expand the source playlist, and copy it to the
 								// new instance.
@@ -380,7 +380,7 @@ extends IntentService {
 				Audio93618_PlaylistManager.action_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED; }
+				fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; }
 			if (builder != null) {
 				builder.cancel(); }
 			// stopSelf() leads to onDestroy, which again cancels whatever is still running.
@@ -407,11 +407,11 @@ extends IntentService {
 				// This is taken before the read so the age does not include the time spent
 				// reading.
 				long now = System.currentTimeMillis();
-				fileLoader.read(this, filename);
+				fileLoader.open(this, filename);
 				
 				// If the read was cancelled or reported an error, status stays LOADING and null is
 				// returned.
-				if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long age = now - fileLoader.timestamp;
 					// A maxAge of zero or less turns this check off. A negative age means the
 					// file's timestamp lies after the read started, and it counts as stale. With
@@ -421,7 +421,7 @@ extends IntentService {
 							(age < 0L || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE); }
 					else {
-						playlist = fileLoader.getPlaylist(this);
+						playlist = fileLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); } } }
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND); }

@@ -1,0 +1,17 @@
+package com.melrevik.strongestga3asi;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Binder handed to clients of a local service. It holds the service weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+  public final WeakReference<T> serviceReference;
+
+  public ServiceBinder(T service) {
+    serviceReference = new WeakReference<>(service);
+  }
+}

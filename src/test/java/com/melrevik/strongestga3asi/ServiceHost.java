@@ -26,6 +26,11 @@ import java.util.Set;
  * onStartCommand. IntentService workers and the main looper are idled after each start.
  */
 final class ServiceHost {
+  /**
+   * The system holds the services it runs; this keeps the latest host's services from being
+   * collected while a screen holds only weak references to them.
+   */
+  private static ServiceHost current;
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<Class<?>, ServiceController<? extends Service>> controllers = new HashMap<>();
   private final Set<Intent.FilterComparison> binds = new HashSet<>();
@@ -35,6 +40,7 @@ final class ServiceHost {
    * Ready for the screens: the audio and cache services that they bind are created.
    */
   ServiceHost() {
+    current = this;
     bindable(SoundboardService.class, "com.melrevik.strongestga3asi.audio.action.START");
     bindable(AudioCacheService.class, (String)null);
   }

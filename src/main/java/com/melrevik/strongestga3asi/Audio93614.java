@@ -104,7 +104,7 @@ public class Audio93614
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheCheckTask;
     private Playlist playlist;
-    private PendingLoader pendingLoader;
+    private CacheStore pendingLoader;
 
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -269,19 +269,19 @@ public class Audio93614
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeMissingFiles = CachePreferences.shouldRemoveMissingFiles();
-                boolean fillCache = CachePreferences.shouldFillCache();
+                boolean removeMissingFiles = CachePreferences.isCachingEnabled();
+                boolean fillCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistMatches ?
-                        activity.audioService.getCurrentAudioItem() : AudioItem.empty();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0 ; i < trackCount && !isCancelled() ; ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean trackMatches = audioItem.isSameTrack(currentAudioItem);
+                            boolean trackMatches = audioItem.matches(currentAudioItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -303,7 +303,7 @@ public class Audio93614
                                 // cache is enabled. Non-cacheable tracks and live streams are
                                 // never downloaded.
                                 if (fillCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -412,7 +412,7 @@ public class Audio93614
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
 
                     // If the playlists are the same, use the service's playlist in the activity.
@@ -420,7 +420,7 @@ public class Audio93614
                     playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
 
                     // Now refresh the RecyclerView.
 
@@ -485,7 +485,7 @@ public class Audio93614
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 // The loaded playlist comes from the manager's static holder, not from the intent.
                 // A null value leaves the current playlist and UI unchanged.
-                Playlist loadedPlaylist = Audio93614_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio93614_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -534,7 +534,7 @@ public class Audio93614
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio93614_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio93614_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -591,6 +591,9 @@ public class Audio93614
             cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio93614_cache.dat");
+            cacheCheckTask = new CacheSyncTask();
+            cacheCheckTask.activity = Audio93614.this;
+            cacheCheckTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly.
@@ -611,7 +614,7 @@ public class Audio93614
 
     // Toggles the visibility of the current time while playback is paused.
 
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -729,7 +732,7 @@ public class Audio93614
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -757,12 +760,12 @@ public class Audio93614
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-          .b(prompt)
-          .a(okListener)
-          .b(okListener)
-          .a(cancelListener)
-          .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(prompt)
+          .setPositiveButton(android.R.string.ok, okListener)
+          .setNegativeButton(android.R.string.cancel, okListener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
 
@@ -873,19 +876,19 @@ public class Audio93614
         // False without a cache service or with a null or empty uri. This touches the file system,
         // which CacheSyncTask does off the UI thread.
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Fills the track info fields from the item and, if available, the stream's metadata.
 
     private void setTrackInfo(AudioItem audioItem, StreamInfo value) {
-        if (value != null && value != StreamInfo.none()) {
+        if (value != null && value != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the item title and stream title are joined by two line
             // separators, leaving a blank line: "Song", then an empty line, then "Live Show".
-            if (value.getTitle().length() > 0) {
+            if (value.getStreamTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSeparator +
-                    lineSeparator + value.getTitle();
+                    lineSeparator + value.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -949,8 +952,8 @@ public class Audio93614
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -963,8 +966,8 @@ public class Audio93614
                     // first as an item and then by uri. If neither lookup finds it, the index
                     // becomes -1.
                     if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex),
-                            audioService.getCurrentAudioItem())) {
-                        AudioItem serviceItem = audioService.getCurrentAudioItem();
+                            audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
@@ -1053,7 +1056,7 @@ public class Audio93614
         if (colorOnPrimary == -1) {
             int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleId));
             }
         } else {
             primaryColor = colorOnPrimary;
@@ -1063,7 +1066,7 @@ public class Audio93614
         iconColor = primaryColor;
         int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleId), primaryColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, styleId), primaryColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -1175,7 +1178,7 @@ public class Audio93614
 
                 // Only shuffle the service's playlist if it isn't the activity's playlist.
 
-                if (playlist == null || !audioServicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist)) {
                     // After onServiceConnected adopts the service's instance, both references
                     // point at one object. Shuffling it twice would reorder it twice.
                     audioServicePlaylist.shuffle();
@@ -1510,7 +1513,7 @@ public class Audio93614
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         // The empty seed playlist is set before startService so the manager can fill it.
-        Audio93614_PlaylistManager.setPlaylist(builder.build());
+        Audio93614_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio93614_track_files);
         playlistIntent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1538,7 +1541,7 @@ public class Audio93614
                 Audio93614_PlaylistManager.class);
         playlistIntent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME",
             "Audio93614_playlist.json");
-        Audio93614_PlaylistManager.setPlaylist(playlist);
+        Audio93614_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1548,7 +1551,7 @@ public class Audio93614
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
 
@@ -1560,7 +1563,7 @@ public class Audio93614
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1821,8 +1824,8 @@ public class Audio93614
                             (getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackHeader);
                     }
-                    AudioItem audioItem = audioService.getCurrentAudioItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isUriShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1832,7 +1835,7 @@ public class Audio93614
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String playingMessage = message.length() == 0
-                    ? getString(R.string.listening_to, AppNames.getName(this, accentColor)) : message;
+                    ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : message;
                 Intent msg = new Intent(Intent.ACTION_SEND);
                 msg.setType("text/plain");
                 msg.putExtra(Intent.EXTRA_TEXT, playingMessage);
@@ -2035,7 +2038,7 @@ public class Audio93614
 
         // Check to make sure the playlist should be saved.
 
-        if (playlistExpandable && !Audio93614_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Audio93614_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheCheckTask != null) {
@@ -2049,6 +2052,10 @@ public class Audio93614
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2081,11 +2088,12 @@ public class Audio93614
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", null, this,
-                AudioService.class);
+                SoundboardService.class);
             // The player type sent here and in the play intent is always 0. The streamType read
             // above is not put into this intent.
             intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.broadcast.STATE_CHANGED");
@@ -2188,7 +2196,7 @@ public class Audio93614
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNames.getDefaultId(this);
+            accentColor = ThemeColors.getDefault(this);
         }
         boolean restoringFromSavedInstance = false;
         if (savedInstanceState != null) {
@@ -2219,9 +2227,9 @@ public class Audio93614
         }
         awaitingServiceRefresh = false;
 
-        // This branch runs when the manager holds no playlist. An expandable playlist is loaded
+        // This branch runs when no load or expand is running. An expandable playlist is loaded
         // through the manager; otherwise it is built right here.
-        if (!Audio93614_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio93614_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93614_track_types,
                 R.array.Audio93614_track_files);
             if (playlistExpandable) {
@@ -2295,7 +2303,7 @@ public class Audio93614
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String composer = audioItem.composer;
+                String composer = audioItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);
@@ -2321,7 +2329,7 @@ public class Audio93614
                     metadata += ")";
                     sourceText += metadata;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isUriShareable()) {
                     if (sourceText.length() > 0) {
                         sourceText += " ";
                     }
@@ -2387,22 +2395,22 @@ public class Audio93614
                 // Inflated without a parent because the view is handed to the dialog, not attached
                 // to the activity layout.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2609,10 +2617,14 @@ public class Audio93614
                         // Kept set while the lookup runs so onSaveInstanceState can persist it and
                         // onCreate can resume the lookup after recreation.
                         pendingTrackItem = curItem;
-                        TrackInfoTask2.TrackInfoListener listener =
-                            new TrackInfoTask2.TrackInfoListener() {
+                        TrackInfoTask2.Listener listener =
+                            new TrackInfoTask2.Listener() {
                             @Override
-                            public void onResult(final StreamInfo streamInfo) {
+                            public void onStreamInfoRetrieved(final StreamInfo streamInfo) {
+                                // A null or empty result marks the uri as bad (see hasChangedHtml).
+                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                                    lastBadHtml = curItem.uri;
+                                }
                                 showTrackInfo(curItem, streamInfo);
                             }
                         };
@@ -2620,17 +2632,17 @@ public class Audio93614
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {curItem.uri});
                     } else {
-                        showTrackInfo(curItem, StreamInfo.none());
+                        showTrackInfo(curItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = curItem;
 
                     // Receives the metadata read from the track.
 
-                    TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.MetadataListener trackInfoListener = new TrackInfoTask.MetadataListener() {
                         @Override
-                        public void onResult(
-                            final AudioTrackInfo audioTrackInfo) {
+                        public void onMetadataRetrieved(
+                            final String title, final String album, final String artist, final String year) {
                             metadataTask = null;
                             pendingTrackItem = null;
 
@@ -2642,9 +2654,9 @@ public class Audio93614
                                 public void run() {
                                     removeDialog(3);
                                     trackInfoTitle = curItem.title;
-                                    trackInfoArtist = audioTrackInfo.getArtist();
-                                    trackInfoAlbum = audioTrackInfo.getAlbum();
-                                    trackInfoYear = audioTrackInfo.getYear();
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = curItem.description;
                                     trackInfoScrollY = 0;
@@ -2821,7 +2833,7 @@ public class Audio93614
                             if (audioItemToShare != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItemToShare);
                                 String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getName(this, accentColor))
+                                    ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor))
                                     : nowPlayingText;
                                 playingIntent = new Intent(Intent.ACTION_SEND);
                                 playingIntent.setType("text/plain");
@@ -2855,7 +2867,7 @@ public class Audio93614
                         audioItem = playlist.getItem(index);
                         // Live streams and non-cacheable tracks are never downloaded from this
                         // menu.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2877,7 +2889,7 @@ public class Audio93614
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -2911,7 +2923,7 @@ public class Audio93614
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                     }
@@ -2920,7 +2932,7 @@ public class Audio93614
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                     }
@@ -2936,7 +2948,7 @@ public class Audio93614
                             // Rewind the service's current track.
 
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
@@ -2964,7 +2976,7 @@ public class Audio93614
                             if (cacheService != null) {
                                 // Deleted directly when the cache service is bound; otherwise a
                                 // DELETE intent is sent to it.
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent =
@@ -3023,7 +3035,7 @@ public class Audio93614
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3035,7 +3047,7 @@ public class Audio93614
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -2,6 +2,8 @@ package com.melrevik.strongestga3asi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest {
@@ -45,6 +48,16 @@ public class ToolbarTest {
     assertEquals(tint(activity.getResources().getColor(R.color.colorAccent)), state.getColorFilter());
     row.setActivated(false);
     assertEquals(tint(0xFF757575), state.getColorFilter());
+  }
+
+  @Test
+  public void upStartsTheParentScreen() {
+    new ServiceHost();
+    Audio93614 activity = Robolectric.buildActivity(Audio93614.class).setup().get();
+    activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+    assertEquals(Audio93613.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(activity.isFinishing());
   }
 
   @Test

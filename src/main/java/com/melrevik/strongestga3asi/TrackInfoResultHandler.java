@@ -1,6 +1,6 @@
 package com.melrevik.strongestga3asi;
 
-final class TrackInfoResultHandler implements TrackInfoCallback {
+final class TrackInfoResultHandler implements TrackInfoTask.MetadataListener {
   final AudioItem item; 
   final Audio93615 activity;
 
@@ -11,24 +11,16 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata trackmetadata)
+  public final void onMetadataRetrieved(String title, String album, String artist, String year)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
     Audio93615.stopRefreshAnimation(activity);
     activity.trackInfoTitle = item.title;
     // Null metadata leaves artist, album and year as empty strings, not null.
-    if(trackmetadata != null)
-    {
-      activity.trackInfoArtist = trackmetadata.artist;
-      activity.trackInfoAlbum = trackmetadata.album;
-      activity.trackInfoYear = trackmetadata.year;
-    } else
-    {
-      activity.trackInfoArtist = "";
-      activity.trackInfoAlbum = "";
-      activity.trackInfoYear = "";
-    }
+    activity.trackInfoArtist = (artist != null) ? artist : "";
+    activity.trackInfoAlbum = (album != null) ? album : "";
+    activity.trackInfoYear = (year != null) ? year : "";
     // Shoutcast text is always cleared. The description always comes from the item.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;

@@ -1,11 +1,9 @@
 package com.melrevik.strongestga3asi;
 
-import com.melrevik.strongestga3asi.TrackLookup.TrackLookupCallback;
-
 /**
  * Lookup callback tied to one activity and the item being looked up.
  */
-final class TrackLookupHandler implements TrackLookupCallback {
+final class TrackLookupHandler implements TrackInfoTask2.Listener {
   final AudioItem item; 
   final Audio93615 activity;
 
@@ -16,22 +14,13 @@ final class TrackLookupHandler implements TrackLookupCallback {
   }
 
   @Override
-  public final void onDetailsLoaded(StreamInfo streaminfo)
+  public final void onStreamInfoRetrieved(StreamInfo streaminfo)
   {
-    Audio93615.showTrackInfo(activity, item, streaminfo);
-  }
-
-  @Override
-  public final void onLookupError(String s, int i)
-  {
-    // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-    switch (i) {
-      case -3:
-      case -1:
-        activity.lastBadHtml = s;
-        break;
-      default:
-        break;
+    // A null or empty result keeps the URL in lastBadHtml, so the next request for it skips the
+    // query.
+    if (streaminfo == null || streaminfo == StreamInfo.empty()) {
+      activity.lastBadHtml = item.uri;
     }
+    Audio93615.showTrackInfo(activity, item, streaminfo);
   }
 }

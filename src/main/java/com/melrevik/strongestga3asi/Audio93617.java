@@ -156,7 +156,7 @@ public class Audio93617
 	// Display rotation when the activity was created
 	private int lastRotation = -1;
 
-	private CacheMonitor cacheMonitor;
+	private CacheStore cacheMonitor;
 
 	private boolean playlistExpandable;
 	boolean showingTrackInfo;
@@ -309,7 +309,7 @@ public class Audio93617
 					description = title;
 				}
 				// Append the track's URI where it can be shared
-				if (item.isShareableLink()) {
+				if (item.isUriShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -580,13 +580,12 @@ public class Audio93617
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c
-			.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -638,7 +637,7 @@ public class Audio93617
 	 */
 	private boolean hasCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -709,7 +708,7 @@ public class Audio93617
 		activeIconColor = normalIconColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.getHighlightColor(ThemeUtils.obtainTheme(Audio93617.this, toolbarTheme), normalIconColor);
+			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(Audio93617.this, toolbarTheme), normalIconColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -884,7 +883,7 @@ public class Audio93617
 		b.sourceType = Playlist.SourceType.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.ownerClass = getClass().getName();
+		b.activityClassName = getClass().getName();
 		Playlist newPlaylist = b.build();
 		Audio93617_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1063,7 +1062,7 @@ public class Audio93617
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnActionReady = false;
 		} else {
 			startProgressOnActionReady = true;
@@ -1072,7 +1071,7 @@ public class Audio93617
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnActionReady = false;
 	}
@@ -1088,7 +1087,7 @@ public class Audio93617
 			boolean playingCurrentPlaylist = (audioService != null && isPlayingCurrentPlaylist());
 			if (playingCurrentPlaylist) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					// The maximum is set before the progress so the position is not clamped
 					// against the previous track's length.
@@ -1168,7 +1167,7 @@ public class Audio93617
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.checkConsistency();
 
 				// Don't recopy the state if the service already holds this playlist.
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
@@ -1181,13 +1180,13 @@ public class Audio93617
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URI, and -1 leaves the new playlist's index as
 					// it was.
-					if (playId == -1 || !AudioItem.areSame(servicePlaylist.getItem(playId), audioService.getCurrentItem())) {
+					if (playId == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playId), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playId = newPlaylist.indexOf(currentItem);
 							// Fall back on a lookup by URI.
 							if (playId == -1) {
-								playId = newPlaylist.indexOf(currentItem.uri);
+								playId = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playId = -1;
@@ -1226,7 +1225,7 @@ public class Audio93617
 	 * @param position the position of the item that was clicked
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1458,7 +1457,7 @@ public class Audio93617
 						String shareSuffix = describeItem(playlistItem);
 						// Do not send an empty string.
 						if (shareSuffix.length() == 0) {
-							shareSuffix = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColorIndex));
+							shareSuffix = getString(R.string.listening_to, ThemeColors.getName(this, defaultColorIndex));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1544,7 +1543,7 @@ public class Audio93617
 			break;
 		case MENU_GROUP_PAUSE_TRACK:
 			if (audioService != null && playlist != null) {
-				boolean myPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean myPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (myPlaylistIsPlaying) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1555,7 +1554,7 @@ public class Audio93617
 			break;
 		case MENU_GROUP_STOP_TRACK:
 			if (audioService != null && playlist != null) {
-				boolean myPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean myPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (myPlaylistIsPlaying) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1567,7 +1566,7 @@ public class Audio93617
 		case MENU_GROUP_RESET_TRACK:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				boolean myPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean myPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				// Resets the stored position for the row. The service seeks to 0 only when this
 				// row is its current track.
 				if (myPlaylistIsPlaying) {
@@ -1575,11 +1574,11 @@ public class Audio93617
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 
@@ -1597,7 +1596,7 @@ public class Audio93617
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(playlistItem.uri);
+						audioCacheService.deleteCachedFile(playlistItem.uri);
 					} else {
 						Intent msgIntent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						msgIntent.putExtra(EXTRA_FROM_URI, playlistItem.uri);
@@ -1675,7 +1674,7 @@ public class Audio93617
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColorIndex == -1) {
-			defaultColorIndex = ThemeColors.getDefaultIndex(this);
+			defaultColorIndex = ThemeColors.getDefault(this);
 		}
 
 		boolean showingOrGot = false;
@@ -1707,7 +1706,7 @@ public class Audio93617
 		startProgressWhenReady = false;
 		// If the manager is already loading or expanding, for example after a rotation, no second
 		// request is started. The result arrives through PlaylistManagerReceiver.
-		if (!Audio93617_PlaylistManager.isLoading(this)) {
+		if (!Audio93617_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio93617_track_types, R.array.Audio93617_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1727,7 +1726,7 @@ public class Audio93617
 				b.sourceType = Playlist.SourceType.AUTOMATIC;
 				b.shuffleMode = getShuffleMode();
 				b.repeatMode = getRepeatMode();
-				b.ownerClass = getClass().getName();
+				b.activityClassName = getClass().getName();
 				playlist = b.build();
 				refreshPlaylistAdapter();
 			}
@@ -1744,7 +1743,7 @@ public class Audio93617
 		// Volume rocker controls media by default
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1777,24 +1776,23 @@ public class Audio93617
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder;
-			builder = new android.support.v7.app.c
-				.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder;
+			builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dialogBox = new ProgressDialog(this);
@@ -1893,7 +1891,7 @@ public class Audio93617
 
 			// The service's now-playing text is used unless it is the no_track text. A shareable
 			// URI is appended after a space.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String mediaName = audioService.getNowPlayingText();
 				if (mediaName != null && mediaName.length() > 0) {
 					if (!mediaName.equals(getString(R.string.no_track))) {
@@ -1901,7 +1899,7 @@ public class Audio93617
 					}
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareableLink()) {
+				if (item2 != null && item2.isUriShareable()) {
 					if (shareSuffix.length() > 0) {
 						shareSuffix += " ";
 					}
@@ -1913,7 +1911,7 @@ public class Audio93617
 			}
 			// Do not show a blank string.
 			if (shareSuffix.length() == 0) {
-				shareSuffix = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultColorIndex));
+				shareSuffix = getString(R.string.listening_to, ThemeColors.getName(this, defaultColorIndex));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2092,9 +2090,14 @@ public class Audio93617
 						// pendingItem stays set while the task runs so onSaveInstanceState can
 						// carry it across a restart.
 						pendingItem = item;
-						TrackInfoTask2 streamTask = new TrackInfoTask2(new TrackInfoCallback() {
+						TrackInfoTask2 streamTask = new TrackInfoTask2(new TrackInfoTask2.Listener() {
 							@Override
-							public void onComplete(StreamInfo info) {
+							public void onStreamInfoRetrieved(StreamInfo info) {
+								// A null or empty result records the URL, so the next request for
+								// it skips the query.
+								if (info == null || info == StreamInfo.empty()) {
+									lastBad7Html = item.uri;
+								}
 								showTrackInfo(item, info);
 							}
 						});
@@ -2105,9 +2108,9 @@ public class Audio93617
 					}
 				} else {
 					pendingItem = item;
-					TrackMetadataCallback callback = new TrackMetadataCallback() {
+					TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener() {
 						@Override
-						public void onMetadataReady(final String title, final String artist, final String album, final String year) {
+						public void onMetadataRetrieved(final String title, final String album, final String artist, final String year) {
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2271,7 +2274,7 @@ public class Audio93617
 		// with a one-day max age.
 		if (playlistExpandable) {
 			AdManager.refreshAds();
-			PlaylistStatus status = Audio93617_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio93617_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2343,9 +2346,10 @@ public class Audio93617
 		if (canStart) {
 			serviceBindRequested = true;
 			Intent msgIntent = new Intent(
-				"com.melrevik.strongestga3asi.audio.action.START", null, this, AudioService.class);
+				"com.melrevik.strongestga3asi.audio.action.START", null, this, SoundboardService.class);
 			msgIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(msgIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create an intent filter and receiver for notifications from the Audio Service
@@ -2453,6 +2457,9 @@ public class Audio93617
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio93617_cache.dat");
+			cacheStateTask = new CacheStateSyncTask();
+			cacheStateTask.activity = Audio93617.this;
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -2489,6 +2496,10 @@ public class Audio93617
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister the audio service receiver if registered
@@ -2777,8 +2788,8 @@ public class Audio93617
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				// Cache settings for this activity
-				final boolean isCached   = CacheSettings.isCachingEnabled();
-				final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+				final boolean isCached   = CachePreferences.isCachingEnabled();
+				final boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				AudioItem item = null;
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2798,11 +2809,11 @@ public class Audio93617
 							cachePath = playlistItem.uri;
 							isCurrentItem = playlistItem.matches(item);
 
-							if (activity.audioCacheService.contains(cachePath)) {
+							if (activity.audioCacheService.isTracked(cachePath)) {
 								cacheItem = activity.audioCacheService.getItem(cachePath);
 								// Clear the downloaded flag if the cached file is gone.
-								if (cacheItem.downloaded && !(isCached && activity.hasCachedFile(cachePath))) {
-									activity.audioCacheService.setDownloaded(cachePath, false);
+								if (cacheItem.completed && !(isCached && activity.hasCachedFile(cachePath))) {
+									activity.audioCacheService.setCompleted(cachePath, false);
 									changed = true;
 								}
 
@@ -2814,7 +2825,7 @@ public class Audio93617
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Set a track that is not current as stopped.
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(cachePath, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2824,14 +2835,14 @@ public class Audio93617
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(cachePath, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(cachePath, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(cachePath, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2844,10 +2855,10 @@ public class Audio93617
 						AudioItem playlistItem = activity.playlist.getItem(j);
 						if (playlistItem != null) {
 							cachePath = playlistItem.uri;
-							if (activity.audioCacheService.contains(cachePath)
-									&& activity.audioCacheService.getItem(cachePath).downloaded
+							if (activity.audioCacheService.isTracked(cachePath)
+									&& activity.audioCacheService.getItem(cachePath).completed
 									&& !(isCached && activity.hasCachedFile(cachePath))) {
-								activity.audioCacheService.setDownloaded(cachePath, false);
+								activity.audioCacheService.setCompleted(cachePath, false);
 								changed = true;
 							}
 						}

@@ -89,7 +89,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheStore cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -103,7 +103,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+    private PlayerType podcastPlayMode = PlayerType.STREAM;
     private Toast statusToast = null;
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
@@ -140,7 +140,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             Audio93618.this.updateSeekBar();
             // A service that is already paused when the screen appears gets the same blinking time
             // label as a pause during the visit.
-            if (Audio93618.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio93618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio93618.this.startBlinking();
             }
 
@@ -149,8 +149,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio93618.this.playlist.isSameAs(servicePlaylist)) {
                         Audio93618.this.playlist = servicePlaylist;
-                        Audio93618.this.audioService.resumePosition = 0;
-                        Audio93618.this.audioService.setPlayWhenReady(false);
+                        Audio93618.this.audioService.startPosition = 0;
+                        Audio93618.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio93618.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -158,8 +158,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio93618.this.audioService.setPlaylist(Audio93618.this.playlist);
-                    Audio93618.this.audioService.resumePosition = 0;
-                    Audio93618.this.audioService.setPlayWhenReady(false);
+                    Audio93618.this.audioService.startPosition = 0;
+                    Audio93618.this.audioService.setAutoResume(false);
                 }
 
                 // refreshPending starts the first track once and is then cleared, so a later
@@ -186,7 +186,10 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio93618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio93618.this.cacheServiceBound = true;
-            Audio93618.this.audioCacheService.loadCache("Audio93618_cache.dat");
+            Audio93618.this.audioCacheService.switchCache("Audio93618_cache.dat");
+            Audio93618.this.cacheCleanupTask = new CacheCleanupTask();
+            Audio93618.this.cacheCleanupTask.activity = Audio93618.this;
+            Audio93618.this.cacheCleanupTask.execute();
         }
 
         @Override
@@ -226,7 +229,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio93618.this.audioService != null) {
                 if (Audio93618.this.seekBar != null) {
-                    int seekOffset = Audio93618.this.audioService.getPosition();
+                    int seekOffset = Audio93618.this.audioService.getCurrentPosition();
                     if (seekOffset != -1) {
                         Audio93618.this.seekBar.setProgress(seekOffset);
                         Audio93618.this.setCurrentTimeText(TimeFormatter.format(seekOffset));
@@ -295,7 +298,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
                 // Only titled items reach this step, so an untitled link item shows its uri once,
                 // not twice.
-                if(item.isLink()) {
+                if(item.isUriShareable()) {
                     title = trackTitle;
                     if(trackTitle.length() > 0) {
                         title = trackTitle + " ";
@@ -393,13 +396,13 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         // Compared by reference, so only the exact object returned by StreamInfo.empty() counts as
         // no info.
         if(info != null && info != StreamInfo.empty()) {
-            if(info.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + br + br + info.getSongTitle();
+            if(info.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = item.title + br + br + info.getStreamTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            this.trackInfoShoutcast = (info.streamStatus != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + br + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + br + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + br + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + br + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            this.trackInfoShoutcast = (info.status != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + br + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + br + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + br + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + br + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -571,7 +574,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -610,7 +613,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      * False while the cache service is unbound or the uri is null or empty.
      */
     private boolean isCachedFile(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -666,7 +669,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // If the service's list is not identical to the activity's current one, it is
                 // replaced only when it matches the new list. An unrelated list the service is
                 // playing is left alone, and the method returns early.
@@ -680,7 +683,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     // actually playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by uri. If it cannot be found, the index
                     // stays -1 and is not applied.
-                    if(playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
+                    if(playingIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if(playingItem != null) {
                             playingIndex = newPlaylist.indexOf(playingItem);
@@ -701,13 +704,13 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
                 // Copying the state lets the adapter draw the playing or paused marker on the new
                 // list before the next service broadcast.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Reached when the service has no list as well. resumePosition is reset so the
             // handover does not seek the new list to an old offset.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
 
     }
@@ -740,7 +743,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         if(color == -1) {
             int darkTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(darkTheme != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, darkTheme));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, darkTheme));
             }
         } else {
             this.activeTint = color;
@@ -750,7 +753,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         this.inactiveTint = this.activeTint;
         int darkTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(darkTheme != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, darkTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, darkTheme), this.activeTint);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -867,8 +870,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.melrevik.strongestga3asi.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -953,12 +956,12 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio93618_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio93618/playlist_525787_550641_93618";
+        builder.id = "Audio93618/playlist_525787_550641_93618";
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.activityClassName = this.getClass().getName();
-        Audio93618_PlaylistManager.setPlaylist(builder.build());
+        Audio93618_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93618_track_files);
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93618_track_titles);
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93618_track_descriptions);
@@ -1072,7 +1075,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1126,7 +1129,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1139,7 +1142,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1174,7 +1177,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     // A position of -1 means the service has none to report, so the label falls
                     // back to "0:00" instead of formatting -1.
                     if(position != -1) {
@@ -1235,7 +1238,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.action.SAVE", (Uri)null, this, Audio93618_PlaylistManager.class);
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME", "Audio93618_playlist.json");
-        Audio93618_PlaylistManager.setPlaylist(this.playlist);
+        Audio93618_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1324,7 +1327,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.check(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1369,7 +1372,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.melrevik.strongestga3asi.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
@@ -1401,7 +1404,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 if(this.isPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1480,7 +1483,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                             if(selected != null) {
                                 String description = this.describeTrack(selected);
                                 String shareText = description.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.appNameResId)}) : description;
+                                        ? this.getString(R.string.listening_to, new Object[]{ThemeColors.getName(this, this.appNameResId)}) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1514,7 +1517,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if(this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if(selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                        if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(selected.uri, false, true);
                             } else {
@@ -1532,7 +1535,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if(selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                        if(selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(selected.uri, false, false);
                                 break;
@@ -1549,7 +1552,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null) {
-                            this.audioCacheService.stopDownload(selected.uri);
+                            this.audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1567,15 +1570,15 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 // of the playlist it is playing.
                 case 16:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1583,18 +1586,18 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setPlayWhenReady(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             // Rewinding resets both the live position and the saved cache
                             // position. For a row that is not playing, only the saved position is
                             // reset, and that needs the cache service.
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1696,7 +1699,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appNameResId == -1) {
-            this.appNameResId = AppNameHelper.getResourceId(this);
+            this.appNameResId = ThemeColors.getDefault(this);
         }
 
         boolean restoringTrackInfo;
@@ -1727,7 +1730,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.refreshPending = false;
-        if(!Audio93618_PlaylistManager.isRunning(this)) {
+        if(!Audio93618_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio93618_track_types, R.array.Audio93618_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1736,8 +1739,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio93618/playlist_525787_550641_93618";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93618_track_files, R.array.Audio93618_track_titles, R.array.Audio93618_track_descriptions, R.array.Audio93618_track_types);
+                builder.id = "Audio93618/playlist_525787_550641_93618";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio93618_track_files, R.array.Audio93618_track_titles, R.array.Audio93618_track_descriptions, R.array.Audio93618_track_types);
                 resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1759,7 +1762,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.initialRotation = defaultDisplay.getRotation();
@@ -1780,17 +1783,17 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio93618.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio93618.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1886,7 +1889,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isLink()) {
+                    if(currentItem != null && currentItem.isUriShareable()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1898,7 +1901,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.appNameResId)}) : shareText;
+                        ? this.getString(R.string.listening_to, new Object[]{ThemeColors.getName(this, this.appNameResId)}) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2164,9 +2167,14 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     // with empty stream info.
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask newTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        TrackInfoTask2 newTask = new TrackInfoTask2(new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onStreamInfoRetrieved(StreamInfo info) {
+                                // A null or empty result records the uri, so the next request for
+                                // it skips the fetch.
+                                if(info == null || info == StreamInfo.empty()) {
+                                    Audio93618.this.lastBadHtml = item.uri;
+                                }
                                 Audio93618.this.showTrackInfoDialog(item, info);
                             }
                         });
@@ -2177,10 +2185,31 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
-                            Audio93618.this.showTrackInfoDialog(item, info);
+                        public void onMetadataRetrieved(final String title, final String album, final String artist, final String year) {
+                            Audio93618.this.trackInfoTask = null;
+                            Audio93618.this.pendingTrackInfoItem = null;
+                            if(Audio93618.this.handler != null) {
+                                Audio93618.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio93618.this.removeDialog(3);
+                                        // A null or empty metadata title falls back to the item
+                                        // title. Null or empty album, artist and year hide their
+                                        // rows.
+                                        Audio93618.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                        Audio93618.this.trackInfoAlbum = album;
+                                        Audio93618.this.trackInfoArtist = artist;
+                                        Audio93618.this.trackInfoYear = year;
+                                        Audio93618.this.trackInfoShoutcast = "";
+                                        Audio93618.this.trackInfoDescription = item.description;
+                                        Audio93618.this.trackInfoScrollY = 0;
+                                        Audio93618.this.showingTrackInfo = true;
+                                        Audio93618.this.showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if(item.isAsset()) {
@@ -2314,7 +2343,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio93618_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2387,12 +2416,13 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.podcastPlayMode = PodcastPreferences.getPlayMode(this);
+        this.podcastPlayMode = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", (Uri)null, this, SoundboardService.class);
             intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2442,7 +2472,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio93618_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio93618_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2455,6 +2485,11 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2533,7 +2568,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldRepeat = Audio93618.this.getRepeatMode();
                 shuffleMode = Audio93618.this.getShuffleMode();
-                incomingPlaylist = Audio93618_PlaylistManager.getPlaylist();
+                incomingPlaylist = Audio93618_PlaylistManager.getCurrentPlaylist();
                 if(incomingPlaylist != null) {
                     playlist = incomingPlaylist;
                     // The incoming list's own modes are overwritten, so the choice stored in
@@ -2551,11 +2586,11 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     Audio93618.this.savePlaylist();
                     if(needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     Audio93618.this.updateSeekBar();
-                    if(audioService != null && Audio93618.this.isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && Audio93618.this.isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio93618.this.startBlinking();
                     }
                 }
@@ -2567,7 +2602,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     boolean needSync2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     newRepeat = Audio93618.this.getRepeatMode();
                     shuffleMode = Audio93618.this.getShuffleMode();
-                    incomingPlaylist = Audio93618_PlaylistManager.getPlaylist();
+                    incomingPlaylist = Audio93618_PlaylistManager.getCurrentPlaylist();
                     if(incomingPlaylist != null) {
                         playlist = incomingPlaylist;
                         playlist.repeatMode = newRepeat;
@@ -2577,7 +2612,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         Audio93618.this.updateModeIndicators();
                         if(needSync2) {
                             audioService.setPlaylist(playlist);
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -2678,7 +2713,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         // While stopped, a non-empty now-playing text is replaced by an empty
                         // title unless the title already shows "no track". An empty or missing
                         // text always becomes "no track".
-                        if(Audio93618.this.audioService != null && Audio93618.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio93618.this.statusText != null && !Audio93618.this.statusText.equals(Audio93618.this.getString(R.string.no_track))) {
+                        if(Audio93618.this.audioService != null && Audio93618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio93618.this.statusText != null && !Audio93618.this.statusText.equals(Audio93618.this.getString(R.string.no_track))) {
                             trackTitle = "";
                         }
                     } else {
@@ -2708,8 +2743,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void[] params) {
             boolean needUpdate;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean deleteCompleted = CachePreferences.getDeleteCompleted();
-                boolean deleteWaiting = CachePreferences.getDeleteWaiting();
+                boolean deleteCompleted = CachePreferences.isCachingEnabled();
+                boolean deleteWaiting = CachePreferences.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2721,13 +2756,13 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(playingItem);
-                            if(this.activity.audioCacheService.contains(uri)) {
+                            if(this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem localItem = this.activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded has the flag cleared unless
                                 // deleteCompleted is on and the file still exists at its cached
                                 // path.
-                                if(localItem.downloaded && !(deleteCompleted && this.activity.isCachedFile(uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                if(localItem.completed && !(deleteCompleted && this.activity.isCachedFile(uri))) {
+                                    this.activity.audioCacheService.setCompleted(uri, false);
                                     needUpdate = true;
                                 }
 
@@ -2736,11 +2771,11 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                                 // streams are passed to download again. Live and local items are
                                 // left queued.
                                 if(deleteWaiting && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if((currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2751,14 +2786,14 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                             if(isActive && isCurrent) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2774,8 +2809,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(deleteCompleted && this.activity.isCachedFile(uri))) {
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                            if(this.activity.audioCacheService.isTracked(uri) && this.activity.audioCacheService.getItem(uri).completed && !(deleteCompleted && this.activity.isCachedFile(uri))) {
+                                this.activity.audioCacheService.setCompleted(uri, false);
                                 needUpdate = true;
                             }
                         }

@@ -195,7 +195,7 @@ public class Audio93616 extends AndromoActivity
     /**
      * Runs each time the player service binds. If the service has an empty list it receives this
      * one; if its list matches this one, the activity adopts the service's instance, so both work
-     * on one object. Either way startIndex is reset to 0 and autoplay is turned off, so binding
+     * on one object. Either way startPosition is reset to 0 and autoplay is turned off, so binding
      * alone never starts or seeks playback.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -204,25 +204,25 @@ public class Audio93616 extends AndromoActivity
 
             // The binder must be a ServiceBinder whose service reference holds an AudioService;
             // any other binder makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshProgressUi();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null){
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0){
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(servicePlaylist)){
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)){
                     // Reuse the service's playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     // The adapter must show the same list object the service advances, or the
                     // highlighted row would go stale.
@@ -255,12 +255,15 @@ public class Audio93616 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Points the cache service at this activity's cache file on every connect, since the
             // service may have been bound by another screen with a different cache.
             audioCacheService.switchCache(CACHE_FILENAME);
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio93616.this;
+            cacheUpdateTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -354,7 +357,7 @@ public class Audio93616 extends AndromoActivity
                 return;
             }
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             // -1 means the service has no position; the text then shows 0:00.
             if (currentPosition != -1){
                 seekBar.setProgress(currentPosition);
@@ -382,8 +385,8 @@ public class Audio93616 extends AndromoActivity
         if (item != null){
             nowPlayingText = item.title;
             if (nowPlayingText == null || nowPlayingText.length() == 0){
-                if (item.url != null && item.url.length() > 0){
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0){
+                    nowPlayingText = item.uri;
                 }
                 else{
                     nowPlayingText = "";
@@ -420,11 +423,11 @@ public class Audio93616 extends AndromoActivity
                 }
 
                 // Appends the url after a space when the item asks for it to be shown.
-                if (item.showsUrl()){
+                if (item.isUriShareable()){
                     if (nowPlayingText.length() > 0){
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
         }
@@ -498,9 +501,10 @@ public class Audio93616 extends AndromoActivity
         if (!serviceBound && !bindRequested){
             bindRequested = true;
 
-            Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null; onStop clears the
@@ -566,7 +570,7 @@ public class Audio93616 extends AndromoActivity
         // Writes an expandable playlist to disk on stop unless the manager is already saving one.
         if (playlistExpandable){
             // Save latest playlist if it wasn't saved already
-            if (!Audio93616_PlaylistManager.isSaving(this)){
+            if (!Audio93616_PlaylistManager.isSavingOrExpanding(this)){
                 savePlaylist();
             }
         }
@@ -584,6 +588,10 @@ public class Audio93616 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        if (cacheServiceBound){
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         }
 
         if (audioServiceReceiver != null){
@@ -640,7 +648,7 @@ public class Audio93616 extends AndromoActivity
         super.onRestart();
 
         if(playlistExpandable){
-            AdManager.resume();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Audio93616_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED){
@@ -722,7 +730,7 @@ public class Audio93616 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1){
-            stationId = ThemeColors.pickColor(this);
+            stationId = ThemeColors.getDefault(this);
         }
 
         boolean pendingTrackInfo;
@@ -760,7 +768,7 @@ public class Audio93616 extends AndromoActivity
 
         // If the manager is already loading, for example after a rotation, no second load is
         // started; the result arrives through PlaylistManagerReceiver.
-        if (!Audio93616_PlaylistManager.isLoading(this)){
+        if (!Audio93616_PlaylistManager.isLoadingOrExpanding(this)){
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93616_track_types, R.array.Audio93616_track_files);
 
             if (playlistExpandable){
@@ -775,7 +783,7 @@ public class Audio93616 extends AndromoActivity
                 // with no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio93616_track_files,
                         R.array.Audio93616_track_titles,
                         R.array.Audio93616_track_descriptions,
@@ -783,7 +791,7 @@ public class Audio93616 extends AndromoActivity
                 resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -805,7 +813,7 @@ public class Audio93616 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this,
+        AdManager.loadBannerAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -909,10 +917,10 @@ public class Audio93616 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both the button path and the cancel path,
@@ -920,13 +928,13 @@ public class Audio93616 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_AWAITING_TRACK_INFO:{
@@ -1133,13 +1141,13 @@ public class Audio93616 extends AndromoActivity
 
                     // Streams are looked up only when hasNewBadHtml reports the url as differing
                     // from lastBadHtml; otherwise the dialog opens with empty info.
-                    if (item.source.isStream()){
-                        if (hasNewBadHtml(item.url)){
+                    if (item.trackType.isLiveStream()){
+                        if (hasNewBadHtml(item.uri)){
                             pendingTrackInfoItem = item;
                             TrackLookupHandler callback = new TrackLookupHandler(this, item);
                             TrackInfoTask2 task = new TrackInfoTask2(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1151,7 +1159,7 @@ public class Audio93616 extends AndromoActivity
                             trackInfoTask = task;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Asset tracks live under the playlist folder when one is set, for
                                 // example folder "a" and url "b.mp3" open "a/b.mp3".
                                 String folder = playlist.folder;
@@ -1175,7 +1183,7 @@ public class Audio93616 extends AndromoActivity
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1225,17 +1233,17 @@ public class Audio93616 extends AndromoActivity
             {
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()){
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()){
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))){
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()){
+                    if (current != null && current.isUriShareable()){
                         if (nowPlayingText.length() > 0){
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += current.url;
+                        nowPlayingText += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -1243,7 +1251,7 @@ public class Audio93616 extends AndromoActivity
                     nowPlayingText = formatNowPlaying(item2);
                 }
                 if (nowPlayingText.length() == 0){
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.pickColor(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, stationId));
                 }
                 String message = nowPlayingText;
 
@@ -1412,7 +1420,7 @@ public class Audio93616 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE){
                 boolean shuffleAgain = true;
                 if (playlist != null){
-                    shuffleAgain = !servicePlaylist.isSameAs(playlist);
+                    shuffleAgain = !servicePlaylist.sharesOrderWith(playlist);
                 }
                 if (shuffleAgain){
                     servicePlaylist.shuffle();
@@ -1689,7 +1697,7 @@ public class Audio93616 extends AndromoActivity
             }
 
             if (selectedItem != null){
-                if (selectedItem.source.isStream()){
+                if (selectedItem.trackType.isLiveStream()){
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                 }
@@ -1728,7 +1736,7 @@ public class Audio93616 extends AndromoActivity
      * telephony.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index){
+    public void onCreateItemContextMenu(ContextMenu menu, int index){
         if (playlist != null && playlist.isValidIndex(index)){
             AudioItem item = playlist.getItem(index);
 
@@ -1826,7 +1834,7 @@ public class Audio93616 extends AndromoActivity
                                 String nowPlayingText = formatNowPlaying(currentItem);
 
                                 if (nowPlayingText.length() == 0){
-                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.pickColor(this, stationId));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, stationId));
                                 }
 
                                 String message = nowPlayingText;
@@ -1853,7 +1861,7 @@ public class Audio93616 extends AndromoActivity
                     if (playlist != null){
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null){
-                            selectedItem.source.isStream();
+                            selectedItem.trackType.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_AWAITING_TRACK_INFO);
                         }
@@ -1867,13 +1875,13 @@ public class Audio93616 extends AndromoActivity
                     if (playlist != null){
                         // Cache the selected item and play it when done
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream()){
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()){
                             if (audioCacheService != null){
-                                audioCacheService.download(selectedItem.url, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             }
                             else{
                                 Intent downloadIntent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.melrevik.strongestga3asi.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1890,13 +1898,13 @@ public class Audio93616 extends AndromoActivity
                     if (playlist != null){
                         // Cache the selected item
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream()){
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()){
                             if (audioCacheService != null){
-                                audioCacheService.download(selectedItem.url, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             }
                             else{
                                 Intent downloadIntent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.melrevik.strongestga3asi.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1909,7 +1917,7 @@ public class Audio93616 extends AndromoActivity
                     if (playlist != null && audioCacheService != null){
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null){
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1937,10 +1945,10 @@ public class Audio93616 extends AndromoActivity
                 // service plays this list.
                 case PAUSE_PLAY_MENU:{
                     if (audioService != null && playlist != null){
-                        boolean inSameList = playlist.matches(audioService.getPlaylist());
-                        if (inSameList && playlist.isCurrent(itemId)){
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        boolean inSameList = playlist.isSameAs(audioService.getPlaylist());
+                        if (inSameList && playlist.isCurrentIndex(itemId)){
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1950,10 +1958,10 @@ public class Audio93616 extends AndromoActivity
 
                 case STOP_PLAY_MENU:{
                     if (audioService != null && playlist != null){
-                        boolean inSameList = playlist.matches(audioService.getPlaylist());
-                        if (inSameList && playlist.isCurrent(itemId)){
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        boolean inSameList = playlist.isSameAs(audioService.getPlaylist());
+                        if (inSameList && playlist.isCurrentIndex(itemId)){
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1966,18 +1974,18 @@ public class Audio93616 extends AndromoActivity
                 // only when something changed.
                 case RESET_PROGRESS_MENU:{
                     if (audioService != null && playlist != null){
-                        boolean inSameList = playlist.matches(audioService.getPlaylist());
+                        boolean inSameList = playlist.isSameAs(audioService.getPlaylist());
                         boolean doRefresh;
-                        if (inSameList && playlist.isCurrent(itemId)){
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (inSameList && playlist.isCurrentIndex(itemId)){
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             doRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             doRefresh = true;
                         } else {
                             doRefresh = false;
@@ -1998,11 +2006,11 @@ public class Audio93616 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null){
                             if (audioCacheService != null){
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else{
                                 Intent deleteIntent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2037,7 +2045,7 @@ public class Audio93616 extends AndromoActivity
             if (R.id.play == id){
                 if (audioService != null){
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melrevik.strongestga3asi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2073,14 +2081,14 @@ public class Audio93616 extends AndromoActivity
                     }
                 }
                 else{
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (R.id.next == id){
                 if (!isPlaylistPlaying()){
                     if (playlist != null){
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null){
                             adapter.notifyDataSetChanged();
@@ -2138,8 +2146,8 @@ public class Audio93616 extends AndromoActivity
         }
         if (item != null && audioService != null){
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;// reset to 0 so autoplay doesn't seek upon the prepared event
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;// reset to 0 so autoplay doesn't seek upon the prepared event
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrevik.strongestga3asi.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2162,7 +2170,7 @@ public class Audio93616 extends AndromoActivity
      * Negative indices, such as a row with no position, are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0){
             playTrackAt(index);
 
@@ -2177,7 +2185,7 @@ public class Audio93616 extends AndromoActivity
      * currently sounding.
      */
     private boolean isPlaylistPlaying(){
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2200,16 +2208,16 @@ public class Audio93616 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()){
+                if (audioService.isPrepared()){
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null){
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
 
                     // See how far along the audio track is
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1){
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2286,6 +2294,9 @@ public class Audio93616 extends AndromoActivity
         if (blinkController != null){
             blinkController.stop();
         }
+        if (currentTimeView != null){
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2335,8 +2346,8 @@ public class Audio93616 extends AndromoActivity
 
 
     /**
-     * The playlist to fill is handed over through setPendingPlaylist before the service starts,
-     * then taken back with takePendingPlaylist on PLAYLIST_EXPANDED. The manager is asked to save
+     * The playlist to fill is handed over through setCurrentPlaylist before the service starts,
+     * then taken back with getCurrentPlaylist on PLAYLIST_EXPANDED. The manager is asked to save
      * the list after expanding.
      */
     private void expandPlaylist(){
@@ -2347,9 +2358,9 @@ public class Audio93616 extends AndromoActivity
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
-        Audio93616_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio93616_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93616_track_files);
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93616_track_titles);
@@ -2363,7 +2374,7 @@ public class Audio93616 extends AndromoActivity
     }
 
     /**
-     * Hands the current list to the manager through the same setPendingPlaylist call that
+     * Hands the current list to the manager through the same setCurrentPlaylist call that
      * expandPlaylist uses.
      */
     private void savePlaylist(){
@@ -2371,7 +2382,7 @@ public class Audio93616 extends AndromoActivity
         Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93616.PlaylistManager.action.SAVE", null, this, Audio93616_PlaylistManager.class);
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio93616_PlaylistManager.setPendingPlaylist(playlist);
+        Audio93616_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2408,7 +2419,7 @@ public class Audio93616 extends AndromoActivity
 
             // Start a pending reload
             if (pendingReload && playlist != null && audioService != null){
-                boolean matching = playlist.matches(audioService.getPlaylist());
+                boolean matching = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matching)){
                     playTrackAt(0);
@@ -2423,10 +2434,10 @@ public class Audio93616 extends AndromoActivity
         if (audioService != null && newPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null){
-                Playlist.initialize();
+                Playlist.checkConsistency();
 
-                if (!servicePlaylist.hasSameContent((Object) playlist)){
-                    if (!servicePlaylist.matches(newPlaylist)){
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)){
+                    if (!servicePlaylist.isSameAs(newPlaylist)){
                         return;
                     }
 
@@ -2435,12 +2446,12 @@ public class Audio93616 extends AndromoActivity
                     // current item, the item is looked up in the new list, first by item and then
                     // by url. An index of -1 that survives is not applied, so the new list keeps
                     // its own current index.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())){
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())){
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null){
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1){
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else{
@@ -2457,7 +2468,7 @@ public class Audio93616 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2466,7 +2477,7 @@ public class Audio93616 extends AndromoActivity
      */
     private void startRefreshSpinner(){
         if (refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else{
@@ -2476,7 +2487,7 @@ public class Audio93616 extends AndromoActivity
 
     private void stopRefreshSpinner(){
         if (refreshMenuItem != null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2567,7 +2578,7 @@ public class Audio93616 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable(){
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2577,12 +2588,12 @@ public class Audio93616 extends AndromoActivity
 
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onPositive, final DialogInterface.OnCancelListener cancelListener){
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onPositive)
-                .b(onPositive)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositive)
+                .setNegativeButton(android.R.string.cancel, onPositive)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2612,17 +2623,17 @@ public class Audio93616 extends AndromoActivity
      */
     private void applyThemeColors(int fgColor){
         if (fgColor == -1){
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0){
-                activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, theme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
             }
         } else {
             activeIconColor = fgColor;
         }
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0){
-            inactiveIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, theme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), activeIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2720,7 +2731,7 @@ public class Audio93616 extends AndromoActivity
                 case ALL_TRACKS:{
                     Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     iv.setImageDrawable(d);
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2750,11 +2761,11 @@ public class Audio93616 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean deleteOnPlayDone = CachePreferences.isAutoDeleteEnabled();
-                boolean autoEnqueueEnabled = CachePreferences.isQueueEnabled();
+                boolean deleteOnPlayDone = CachePreferences.isCachingEnabled();
+                boolean autoEnqueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null){
-                    boolean inCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean inCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used so that no row
                     // matches the current track.
                     AudioItem currentPlaylistItem = inCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2771,7 +2782,7 @@ public class Audio93616 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = chapter.url;
+                        String uri = chapter.uri;
                         boolean isCurrentTrack = chapter.matches(currentPlaylistItem);
 
                         if (activity.audioCacheService.isTracked(uri)){
@@ -2794,8 +2805,8 @@ public class Audio93616 extends AndromoActivity
                             // With the queue enabled, queued cacheable non-stream items are handed
                             // to download again.
                             if (autoEnqueueEnabled && status == CacheItem.CacheState.QUEUED){
-                                if (chapter.isCacheable() && !chapter.source.isStream()){
-                                    activity.audioCacheService.download(chapter.url, false, false);
+                                if (chapter.isDownloadable() && !chapter.trackType.isLiveStream()){
+                                    activity.audioCacheService.download(chapter.uri, false, false);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)){
                                 // A row marked playing or streaming is reset to STOPPED unless it
@@ -2840,7 +2851,7 @@ public class Audio93616 extends AndromoActivity
                             continue;
                         }
 
-                        String uri = chapter.url;
+                        String uri = chapter.uri;
                         boolean isTracked = activity.audioCacheService.isTracked(uri);
                         if (isTracked){
                             CacheItem item = activity.audioCacheService.getItem(uri);
@@ -2902,12 +2913,12 @@ public class Audio93616 extends AndromoActivity
                     switch (state){
                         case Preparing:{
                             if (audioService != null){
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
-                            startBlinking();
+                            stopBlinking();
 
                             // refresh the seekbar in case it was set to the
                             // previous track's position
@@ -2924,7 +2935,7 @@ public class Audio93616 extends AndromoActivity
 
                             updatePlayPauseButtons(false);
 
-                            startBlinking();
+                            stopBlinking();
 
                             // When playback stops the title is cleared, unless it already shows
                             // the no_track placeholder.
@@ -2939,7 +2950,7 @@ public class Audio93616 extends AndromoActivity
 
                             updatePlayPauseButtons(true);
 
-                            startBlinking();
+                            stopBlinking();
 
                             break;
                         }
@@ -2947,7 +2958,7 @@ public class Audio93616 extends AndromoActivity
                         case Paused:{
                             updatePlayPauseButtons(false);
 
-                            stopBlinking();
+                            startBlinking();
 
                             break;
                         }
@@ -3027,14 +3038,14 @@ public class Audio93616 extends AndromoActivity
                 // Decided against the old visible playlist before it is replaced below. The
                 // service gets the loaded list only if it has no list or its list matches the one
                 // shown so far.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)){
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)){
                     needSetService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist tempPlaylist = Audio93616_PlaylistManager.takePendingPlaylist();
+                Playlist tempPlaylist = Audio93616_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null){
                     playlist = tempPlaylist;
 
@@ -3054,14 +3065,14 @@ public class Audio93616 extends AndromoActivity
 
                     if (needSetService){
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshProgressUi();
 
                     if (audioService != null && isPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }
@@ -3075,14 +3086,14 @@ public class Audio93616 extends AndromoActivity
                 boolean needSetService = true;
                 // Same rule as for a loaded list: compared against the previous visible playlist,
                 // before it is replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)){
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)){
                     needSetService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist tempPlaylist = Audio93616_PlaylistManager.takePendingPlaylist();
+                Playlist tempPlaylist = Audio93616_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null){
                     playlist = tempPlaylist;
 
@@ -3098,7 +3109,7 @@ public class Audio93616 extends AndromoActivity
 
                     if (needSetService){
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3131,7 +3142,7 @@ public class Audio93616 extends AndromoActivity
     }
 
     // Receives the looked up info of a live stream
-    static class TrackLookupHandler implements TrackLookup.ITrackLookupListener {
+    static class TrackLookupHandler implements TrackInfoTask2.Listener {
 
         /**
          * A weak reference lets a slow lookup finish without keeping a destroyed activity alive.
@@ -3146,16 +3157,21 @@ public class Audio93616 extends AndromoActivity
         }
 
         @Override
-        public void onLookupFinished(StreamInfo info){
+        public void onStreamInfoRetrieved(StreamInfo info){
             Audio93616 activity = activityRef.get();
             if (activity != null){
+                // A null or empty result records the url, so the next request for it skips the
+                // lookup.
+                if (info == null || info == StreamInfo.empty()){
+                    activity.lastBadHtml = cachedItem.uri;
+                }
                 activity.showTrackInfo(cachedItem, info);
             }
         }
     }
 
     // Receives the info read from a file or asset track
-    static class TrackInfoHandler implements ITrackInfoListener {
+    static class TrackInfoHandler implements TrackInfoTask.MetadataListener {
 
         private final WeakReference<Audio93616> activityRef;
         AudioItem cachedItem;
@@ -3166,20 +3182,10 @@ public class Audio93616 extends AndromoActivity
         }
 
         @Override
-        public void onInfoLoaded(StreamInfo info) {
+        public void onMetadataRetrieved(String title, String album, String artist, String year) {
             Audio93616 activity = activityRef.get();
             if (activity != null){
-                activity.showTrackInfo(cachedItem, info);
-            }
-        }
-
-        @Override
-        public void onInfoFailed() {
-            Audio93616 activity = activityRef.get();
-            // Failure is posted to the handler, the same way as the asset open failure, so it ends
-            // in showTrackInfo with empty info.
-            if (activity != null && activity.handler != null){
-                activity.handler.post(new TrackInfoFailureRunnable(activity, cachedItem));
+                activity.showTrackInfo(cachedItem, StreamInfo.empty(), album, artist, year);
             }
         }
     }
@@ -3239,7 +3245,7 @@ public class Audio93616 extends AndromoActivity
      * with the activity, so callbacks from lookup tasks reach the dialog only through the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info){
+    private void showTrackInfo(final AudioItem item, final StreamInfo info, final String album, final String artist, final String year){
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3254,8 +3260,8 @@ public class Audio93616 extends AndromoActivity
                     // takes the stream branch.
                     if (info != null && info != StreamInfo.empty()){
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0){
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getStreamTitle().length() > 0){
+                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3263,7 +3269,7 @@ public class Audio93616 extends AndromoActivity
                         // unique listeners, peak, maximum and bitrate, each joined by the platform
                         // line separator. A nonzero online value reads as online.
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                         + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                         + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -3272,9 +3278,9 @@ public class Audio93616 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     // A freshly looked up track always opens scrolled to the top; only a restored
                     // dialog reuses the saved scroll offset.
@@ -3282,10 +3288,15 @@ public class Audio93616 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // A live stream, or a track whose tags could not be read: artist, album and year stay blank.
+    private void showTrackInfo(AudioItem item, StreamInfo info){
+        showTrackInfo(item, info, "", "", "");
     }
 
 }

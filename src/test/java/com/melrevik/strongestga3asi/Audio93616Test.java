@@ -1,0 +1,85 @@
+package com.melrevik.strongestga3asi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // tall enough to lay out every row
+public class Audio93616Test {
+  private ServiceHost host;
+  private Audio93616 activity;
+  private SoundboardService service;
+  private PlaylistAdapter adapter;
+
+  @Before
+  public void setUp() throws Exception {
+    host = new ServiceHost();
+    activity = Robolectric.buildActivity(Audio93616.class).setup().get();
+    host.run();
+    service = host.service(SoundboardService.class);
+    adapter = (PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter();
+    // Each openFd makes a new FileDescriptor, so the first row's sound is keyed by its offset.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    AssetFileDescriptor fd = activity.getAssets().openFd("Audio93616/" + item(0).uri);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(),
+        fd.getStartOffset(), fd.getLength()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+  }
+
+  private AudioItem item(int position) {
+    return (AudioItem)adapter.getItem(position);
+  }
+
+  private void click(View view) {
+    view.performClick();
+    host.run();
+  }
+
+  private int visibility(int id) {
+    return activity.findViewById(id).getVisibility();
+  }
+
+  @Test
+  public void opensWithItsRowsAndTappingARowPlaysIt() {
+    RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+    assertEquals(adapter.getItemCount(), list.getChildCount());
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      assertEquals(item(i).title,
+          ((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+    }
+    assertEquals(activity.getResources().getStringArray(R.array.Audio93616_track_titles)[0],
+        ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+
+    click(list.getChildAt(0));
+    assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    assertEquals(View.VISIBLE, visibility(R.id.pause));
+  }
+
+  @Test
+  public void theCurrentTimeBlinksOnlyWhilePaused() {
+    click(((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(0));
+    click(activity.findViewById(R.id.pause));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+
+    click(activity.findViewById(R.id.play));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertEquals(View.VISIBLE, visibility(R.id.time_current));
+  }
+}

@@ -358,14 +358,14 @@ public class Playlist {
   /**
    * A playlist kept as JSON in the app's files. Created empty to open a file, or with a playlist
    * to write one. A playlist manager may set state to CANCELLED from the main thread while a
-   * worker thread reads.
+   * worker thread reads. The file's modification time is the time it was written.
    */
   public static class PlaylistFile {
 
     public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
     public volatile LoaderState state = LoaderState.PENDING;
-    // When the file was written, in milliseconds since the epoch
+    // When the file was last written, in milliseconds since the epoch
     public long timestamp;
     private Playlist playlist;
 
@@ -402,9 +402,8 @@ public class Playlist {
         return;
       }
       try {
-        JSONObject json = new JSONObject(text.toString());
-        timestamp = json.getLong("timestamp");
-        playlist = fromJson(json);
+        timestamp = context.getFileStreamPath(filename).lastModified();
+        playlist = fromJson(new JSONObject(text.toString()));
         state = LoaderState.DONE;
       } catch (JSONException | IllegalArgumentException e) {
         e.printStackTrace();
@@ -412,15 +411,15 @@ public class Playlist {
       }
     }
 
-    // Writes the playlist with timestamp set to now, replacing any earlier file.
+    // Writes the playlist, replacing any earlier file; timestamp becomes the time of writing.
     public void write(Context context, String filename) throws IOException {
       state = LoaderState.RUNNING;
       try {
-        timestamp = System.currentTimeMillis();
         byte[] data = toJson().toString().getBytes(StandardCharsets.UTF_8);
         try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
           out.write(data);
         }
+        timestamp = context.getFileStreamPath(filename).lastModified();
         state = LoaderState.DONE;
       } catch (JSONException e) {
         state = LoaderState.FAILED;
@@ -461,7 +460,7 @@ public class Playlist {
             .put("album", item.album).put("year", item.year)
             .put("trackType", item.trackType.name()));
       }
-      return new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+      return new JSONObject().put("id", playlist.id)
           .put("title", playlist.title).put("folder", playlist.folder)
           .put("description", playlist.description).put("category", playlist.category)
           .put("author", playlist.author).put("version", playlist.version)

@@ -84,6 +84,21 @@ final class ServiceHost {
     }
   }
 
+  /**
+   * The worker looper of an IntentService, for a test that hands intents to its onStartCommand
+   * itself while the worker is busy: the looper's thread shows where the worker waits, and idling
+   * the looper waits for its jobs to end.
+   */
+  Looper worker(Class<? extends IntentService> cls) {
+    try {
+      Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+      looper.setAccessible(true);
+      return (Looper)looper.get(service(cls));
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   void start(Intent intent) {
     try {
       Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

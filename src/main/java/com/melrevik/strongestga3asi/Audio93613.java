@@ -2714,7 +2714,9 @@ public class Audio93613
               infoTask = assetInfoTask;
               try {
                 String fileName = trackItem.uri;
-                String folder = playlist.folder;
+                // A dialog restored after a rotation comes before the playlist has loaded again;
+                // the asset is then not found, and the item's own fields are shown.
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                 // folder uses the file name alone.
                 String urlString = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -2677,7 +2677,7 @@ public class Audio93614
                         metadataTask = assetTask;
                         try {
                             String trackUrl = curItem.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             // The asset path joins the playlist folder and the uri: folder
                             // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                             // uses the uri alone.

@@ -2697,7 +2697,7 @@ public class Audio93615
               infoTask = assetInfoTask;
               try {
                 String fileName = trackItem.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                 // folder uses the file name alone.
                 String urlString = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

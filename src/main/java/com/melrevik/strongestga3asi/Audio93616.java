@@ -1162,7 +1162,7 @@ public class Audio93616 extends AndromoActivity
                                 String url = item.uri;
                                 // Asset tracks live under the playlist folder when one is set, for
                                 // example folder "a" and url "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)){
                                     url = folder + "/" + url;
                                 }

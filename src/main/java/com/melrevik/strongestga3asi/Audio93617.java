@@ -2137,7 +2137,7 @@ public class Audio93617
 						trackInfoTask = assetTask;
 						try {
 							String file = item.uri;
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set, for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (path != null && !"".equals(path)) {

@@ -2218,7 +2218,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = (this.playlist != null) ? this.playlist.folder : null;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String source = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;

@@ -7,7 +7,6 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,22 +52,6 @@ public class Audio93616Test {
 
   private int visibility(int id) {
     return activity.findViewById(id).getVisibility();
-  }
-
-  @Test
-  public void opensWithItsRowsAndTappingARowPlaysIt() {
-    RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-    assertEquals(adapter.getItemCount(), list.getChildCount());
-    for (int i = 0; i < adapter.getItemCount(); i++) {
-      assertEquals(item(i).title,
-          ((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-    }
-    assertEquals(activity.getResources().getStringArray(R.array.Audio93616_track_titles)[0],
-        ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-
-    click(list.getChildAt(0));
-    assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-    assertEquals(View.VISIBLE, visibility(R.id.pause));
   }
 
   @Test

@@ -28,8 +28,9 @@ public class ToolbarTest {
 
   @Test
   public void controlsTakeTheToolbarColoursAndRowIconsFollowTheirState() {
-    new ServiceHost();
+    ServiceHost host = new ServiceHost();
     Audio93613 activity = Robolectric.buildActivity(Audio93613.class).setup().get();
+    host.run();
     TypedArray toolbar = new ContextThemeWrapper(activity, R.style.ThemeOverlay_AppCompat_Dark_ActionBar)
         .obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary, android.R.attr.textColorSecondary });
     int text = toolbar.getColor(0, 0);

@@ -9,12 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start example: opens a screen in Robolectric as Android does (the one named by the
  * "screen" property, Audio93613 by default) and prints its toolbar title and its rows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // tall enough to lay out every row
 public class StartApp {
   @Test
   public void start() throws Exception {

@@ -1,9 +1,8 @@
 package com.melrevik.strongestga3asi;
 
 /**
- * How podcast tracks are played: streamed from their URL, or from the downloaded file.
+ * How tracks are played; streamed from their URL is the only way the screens use.
  */
 public enum PlayerType {
-  STREAM,
-  DOWNLOAD
+  STREAM
 }

@@ -109,25 +109,6 @@ public abstract class AudioService extends Service {
     return new ServiceBinder<>(this);
   }
 
-  @Override
-  public int onStartCommand(Intent intent, int flags, int startId) {
-    if (intent != null) {
-      String action = intent.getAction();
-      if (getPlayAction().equals(action)) {
-        restartPlayback(intent);
-      } else if (getPauseAction().equals(action)) {
-        pausePlayback(true);
-      } else if (getSkipAction().equals(action)) {
-        skipTrack();
-      } else if (getStopAction().equals(action)) {
-        stopPlayback();
-      } else if (getRewindAction().equals(action)) {
-        rewindTrack();
-      }
-    }
-    return START_NOT_STICKY;
-  }
-
   public String getPlayAction() {
     return ACTION_PREFIX + "PLAY";
   }

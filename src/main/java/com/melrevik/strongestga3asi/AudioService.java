@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
@@ -103,31 +102,15 @@ public abstract class AudioService extends Service {
     super.onDestroy();
   }
 
-  @Override
-  public IBinder onBind(Intent intent) {
-    // The action is ignored: binding alone never starts playback.
-    return new ServiceBinder<>(this);
-  }
+  public abstract String getPlayAction();
 
-  public String getPlayAction() {
-    return ACTION_PREFIX + "PLAY";
-  }
+  public abstract String getPauseAction();
 
-  public String getPauseAction() {
-    return ACTION_PREFIX + "PAUSE";
-  }
+  public abstract String getStopAction();
 
-  public String getStopAction() {
-    return ACTION_PREFIX + "STOP";
-  }
+  public abstract String getSkipAction();
 
-  public String getSkipAction() {
-    return ACTION_PREFIX + "SKIP";
-  }
-
-  public String getRewindAction() {
-    return ACTION_PREFIX + "REWIND";
-  }
+  public abstract String getRewindAction();
 
   /** The screens' next button: the skip action, which every subclass handles. */
   public String getNextAction() {
@@ -139,44 +122,28 @@ public abstract class AudioService extends Service {
     return getRewindAction();
   }
 
-  int getNotificationId() {
-    return 1;
-  }
+  abstract int getNotificationId();
 
-  int getForegroundId() {
-    return 2;
-  }
+  abstract int getForegroundId();
 
-  // Hooks for subclasses; the base does nothing.
-  protected void onTrackChanged(String trackName) {
-  }
+  // Hooks for subclasses.
+  protected abstract void onTrackChanged(String trackName);
 
-  protected void onPlaybackRewound() {
-  }
+  protected abstract void onPlaybackRewound();
 
-  protected void onPlaybackStopped() {
-  }
+  protected abstract void onPlaybackStopped();
 
-  protected void onPlaybackPaused() {
-  }
+  protected abstract void onPlaybackPaused();
 
-  protected void onPlaybackSkipped() {
-  }
+  protected abstract void onPlaybackSkipped();
 
-  protected void onTrackProgress(String track, long msec) {
-  }
+  protected abstract void onTrackProgress(String track, long msec);
 
   /** Asks for audio focus before the player starts. */
-  void checkPlaybackState() {
-    if (audioFocus != null && audioFocus.request(AudioManager.STREAM_MUSIC)) {
-      phase = Phase.Paused;
-    }
-  }
+  abstract void checkPlaybackState();
 
   /** Runs once the player has started a freshly prepared track. */
-  public void onPrepared(MediaPlayer mp) {
-    showPlaying();
-  }
+  public abstract void onPrepared(MediaPlayer mp);
 
   public Playlist getPlaylist() {
     return playlist;

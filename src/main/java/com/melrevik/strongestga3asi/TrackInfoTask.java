@@ -14,21 +14,13 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     void onMetadataRetrieved(String title, String album, String artist, String year);
   }
 
-  /**
-   * Reads {title, album, artist, year} from a retriever whose data source is set. A missing year
-   * falls back to the year part of the date tag (for example "20080101T000000.000Z" gives "2008").
-   */
+  /** Reads {title, album, artist, year} from a retriever whose data source is set. */
   static String[] readMetadata(MediaMetadataRetriever retriever) {
-    String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-    if (year == null) {
-      String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-      year = (date != null && date.matches("\\d{4}.*")) ? date.substring(0, 4) : date;
-    }
     return new String[]{
       retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
       retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
       retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-      year};
+      retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
   }
 
   // Frees the retriever. release() declares IOException from API 29 on, and nothing before, so

@@ -16,11 +16,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies the sound (a bundled
- * asset or a file) into the matching public folder (Ringtones, Notifications, Alarms), registers it
- * with the media store and sets it as the default. The outcome is broadcast as RINGTONE_SET or ERROR.
+ * asset, a file or a remote file) into the matching public folder (Ringtones, Notifications,
+ * Alarms), registers it with the media store and sets it as the default. The outcome is broadcast
+ * as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
   static final String PREFIX = "com.melrevik.strongestga3asi.SetRingtoneService.";
@@ -66,9 +68,9 @@ public class SetRingtoneService extends IntentService {
       in = getAssets().open(path);
       name = new File(path).getName();
     } else {
-      // A plain path or a file:// URI.
+      // A plain path, a file:// URI or a remote file's URL, named after the last part of its path.
       File source = new File(Uri.parse(item.uri).getPath());
-      in = new FileInputStream(source);
+      in = item.isUriShareable() ? new URL(item.uri).openStream() : new FileInputStream(source);
       name = source.getName();
     }
     ContentValues values = new ContentValues();

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -32,6 +33,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -136,5 +143,36 @@ public class RingtoneTest {
     select(2);
     assertEquals(SetRingtoneService.ERROR, lastBroadcast());
     assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+  }
+
+  @Test
+  public void remoteRowIsCopiedFromItsUrl() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/tones/ring.wav", exchange -> {
+      exchange.sendResponseHeaders(200, 4);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write("RIFF".getBytes(StandardCharsets.UTF_8));
+      }
+    });
+    server.start();
+    try {
+      AudioItem item = host.service(SoundboardService.class).getPlaylist().getItem(0);
+      item.trackType = AudioItem.TrackType.REMOTE;
+      item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tones/missing.wav";
+      select(1);      // the server's 404
+      assertEquals(SetRingtoneService.ERROR, lastBroadcast());
+      item.uri = item.uri.replace("missing", "ring");
+      ByteArrayOutputStream copy = new ByteArrayOutputStream();
+      Uri row = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+      shadowOf(app.getContentResolver()).registerOutputStream(row, copy);
+      select(1);
+      assertEquals(SetRingtoneService.RINGTONE_SET, lastBroadcast());
+      assertEquals("ring.wav", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
+          .getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+      assertEquals("RIFF", copy.toString("UTF-8"));
+      assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    } finally {
+      server.stop(0);
+    }
   }
 }

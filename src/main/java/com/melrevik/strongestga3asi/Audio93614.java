@@ -1185,6 +1185,10 @@ public class Audio93614
                 }
             }
         }
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(newShuffleMode);
 
         // Save this playlist mode to the shared preferences.

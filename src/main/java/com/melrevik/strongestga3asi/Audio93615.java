@@ -1692,6 +1692,10 @@ public class Audio93615
         servicePlaylist.shuffle();
       }
     }
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
     // The mode is applied before it is persisted. A toast appears only for a non-empty message,
     // and the menu path passes null.
     updateShuffleIndicator(playlistMode);

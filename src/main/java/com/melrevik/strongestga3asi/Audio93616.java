@@ -1428,6 +1428,10 @@ public class Audio93616 extends AndromoActivity
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null){
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(shuffleMode);
 
         // Persist changes

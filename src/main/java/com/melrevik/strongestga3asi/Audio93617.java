@@ -492,6 +492,10 @@ public class Audio93617
 				current.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(mode);
 
 		// Save new shuffle mode to preferences.

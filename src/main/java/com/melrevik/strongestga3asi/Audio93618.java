@@ -477,6 +477,10 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if(adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         this.updateShuffleIndicator(mode);
         SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", 0);
         if(prefs != null) {

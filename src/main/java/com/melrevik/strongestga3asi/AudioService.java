@@ -154,6 +154,11 @@ public abstract class AudioService extends Service {
     if (playlist != null && playlist != list) {
       playlist.playbackState = PlaybackState.Stopped;
     }
+    // A reloaded copy of the list holds the playing track as a new item, which takes its place.
+    if (list != null && list != playlist && list.isSameAs(playlist)
+        && AudioItem.areSameTrack(currentItem, list.getCurrentItem())) {
+      currentItem = list.getCurrentItem();
+    }
     playlist = list;
     if (list != null) {
       list.playbackState = playbackState;
@@ -242,8 +247,8 @@ public abstract class AudioService extends Service {
 
   /**
    * Plays the TRACK_INDEX of the list (its current index when absent, the first track when it has
-   * none). The track the player already holds is kept: resumed when paused, left running when
-   * playing or preparing.
+   * none). The row the player's track came from keeps it: resumed when paused, left running when
+   * playing or preparing; another row with the same file plays anew.
    */
   void restartPlayback(Intent intent) {
     if (playlist == null) {
@@ -258,7 +263,7 @@ public abstract class AudioService extends Service {
     }
     AudioItem item = playlist.getItem(index);
     playlist.setCurrentIndex(index);
-    if (playbackState != PlaybackState.Stopped && AudioItem.areSameTrack(currentItem, item)) {
+    if (playbackState != PlaybackState.Stopped && currentItem == item) {
       if (playbackState == PlaybackState.Paused) {
         resumePlayback();
       }

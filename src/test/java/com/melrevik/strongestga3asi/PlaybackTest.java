@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // tall enough to lay out every row
 public class PlaybackTest {
   private ServiceHost host;
   private Audio93613 activity;
@@ -134,6 +136,42 @@ public class PlaybackTest {
     assertEquals(playing, list.getItem(index));
     click(R.id.next);
     assertEquals(list.getItem((index + 1) % list.size()), service.getCurrentItem());
+  }
+
+  @Test
+  public void afterShuffleEachRowPlaysTheSoundItShows() {
+    click(R.id.indicator_shuffle);
+    RecyclerView rows = (RecyclerView)activity.findViewById(R.id.recycler);
+    for (int row = 0; row < list.size(); row++) {
+      String shown = ((TextView)rows.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+      tapRow(row);
+      assertEquals(shown, service.getCurrentItem().title);
+      assertTrue(rows.getChildAt(row).isActivated());
+    }
+  }
+
+  @Test
+  public void anotherRowWithTheSameFilePlaysThatRow() {
+    tapRow(0);
+    advance(1000);
+    assertEquals(list.getItem(0).uri, list.getItem(3).uri);
+    tapRow(3);
+    assertPlaying(3);
+    assertTrue(service.getCurrentPosition() < 1000);
+    assertTrue(((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(3).isActivated());
+  }
+
+  @Test
+  public void reopenedScreenResumesItsPausedRow() {
+    tapRow(0);
+    advance(1000);
+    click(R.id.pause);
+    activity = Robolectric.buildActivity(Audio93613.class).setup().get();
+    host.run();
+    list = service.getPlaylist();      // the screen's saved list, read anew
+    tapRow(0);
+    assertPlaying(0);
+    assertTrue(service.getCurrentPosition() >= 1000);
   }
 
   @Test

@@ -116,6 +116,7 @@ public class Audio93613
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private CacheSyncTask cacheTask;
 
   // Flags to show/hide playlist item context menu elements.
@@ -926,6 +927,14 @@ public class Audio93613
       }
     }
 
+    // Register cache receiver.
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
+    }
+
     // Update the seekbar/progress.
     updateSeekBar();
 
@@ -987,6 +996,10 @@ public class Audio93613
     if (playlistReceiver != null) {
         unregisterReceiver(playlistReceiver);
         playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     // Dropping these references makes the next updateSeekBar look the views up again and rewrite
     // the title.
@@ -1611,9 +1624,7 @@ public class Audio93613
         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
         cacheBound = true;
         cacheService.switchCache("Audio93613_cache.dat");
-        cacheTask = new CacheSyncTask();
-        cacheTask.activity = Audio93613.this;
-        cacheTask.execute();
+        startCacheSync();
       }
   
       @Override
@@ -1622,6 +1633,19 @@ public class Audio93613
         pendingLoader = null;
       }
     };
+
+  // Runs the cache sync pass over the list while the cache service is bound, in place of one
+  // still running.
+  private void startCacheSync() {
+    if (cacheBound) {
+      if (cacheTask != null) {
+        cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
+  }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     // Set the active repeat mode for immediate use.
@@ -1948,6 +1972,8 @@ public class Audio93613
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+        // The screen's cache records have loaded.
+        startCacheSync();
       }
   }
 
@@ -2094,6 +2120,7 @@ public class Audio93613
             playlist.shuffleMode = playlistMode;
             attachPlaylistToService(playlist);
             refreshList();
+            startCacheSync();
             updateModeIndicators();
             // The loaded list is written back through savePlaylist right after it is shown.
             savePlaylist();
@@ -2127,6 +2154,7 @@ public class Audio93613
             playlist.shuffleMode = playlistMode;
             attachPlaylistToService(playlist);
             refreshList();
+            startCacheSync();
             updateModeIndicators();
             if (activate) {
               audioService.setPlaylist(playlist);

@@ -102,6 +102,7 @@ public class Audio93614
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheCheckTask;
     private Playlist playlist;
     private CacheStore pendingLoader;
@@ -495,6 +496,7 @@ public class Audio93614
                     // Update the UI.
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateModeIndicators();
 
                     // Now save the newly loaded playlist to storage.
@@ -545,6 +547,7 @@ public class Audio93614
                     // Update the UI.
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateModeIndicators();
 
                     if (serviceHasPlaylist) {
@@ -591,9 +594,7 @@ public class Audio93614
             cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio93614_cache.dat");
-            cacheCheckTask = new CacheSyncTask();
-            cacheCheckTask.activity = Audio93614.this;
-            cacheCheckTask.execute();
+            startCacheSync();
         }
 
         // Called when the connection with the service disconnects unexpectedly.
@@ -609,6 +610,21 @@ public class Audio93614
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The screen's cache records have loaded.
+            startCacheSync();
+        }
+    }
+
+    // Runs the cache sync pass over the list while the cache service is bound, in place of one
+    // still running.
+    private void startCacheSync() {
+        if (cacheBound) {
+            if (cacheCheckTask != null) {
+                cacheCheckTask.cancel(true);
+            }
+            cacheCheckTask = new CacheSyncTask();
+            cacheCheckTask.activity = this;
+            cacheCheckTask.execute();
         }
     }
 
@@ -2073,6 +2089,10 @@ public class Audio93614
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Nulled so the next updateSeekBar and setTrackTitle look them up again. updateSeekBar
         // only refreshes the title when trackTitleView is null.
         trackTitleView = null;
@@ -2134,6 +2154,12 @@ public class Audio93614
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         updateSeekBar();
     }

@@ -118,6 +118,7 @@ public class Audio93616 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheUpdateTask cacheUpdateTask;
 
     private View trackInfoView;
@@ -261,9 +262,7 @@ public class Audio93616 extends AndromoActivity
             // Points the cache service at this activity's cache file on every connect, since the
             // service may have been bound by another screen with a different cache.
             audioCacheService.switchCache(CACHE_FILENAME);
-            cacheUpdateTask = new CacheUpdateTask();
-            cacheUpdateTask.activity = Audio93616.this;
-            cacheUpdateTask.execute();
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -545,6 +544,12 @@ public class Audio93616 extends AndromoActivity
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null){
+            IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         // audioService survives onStop, so after a restart this can draw progress from the old
         // reference before the new connection arrives.
@@ -607,6 +612,10 @@ public class Audio93616 extends AndromoActivity
         if (playlistReceiver != null){
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null){
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The views are dropped so they are looked up again later. A null seekBar also ends the
@@ -3015,6 +3024,21 @@ public class Audio93616 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The screen's cache records have loaded.
+            startCacheSync();
+        }
+    }
+
+    // Runs the cache sync pass over the list while the cache service is bound, in place of one
+    // still running.
+    private void startCacheSync(){
+        if (cacheServiceBound){
+            if (cacheUpdateTask != null){
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
         }
     }
 
@@ -3060,6 +3084,7 @@ public class Audio93616 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
 
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
@@ -3107,6 +3132,7 @@ public class Audio93616 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getSavedShuffleMode());
 
                     updateRepeatIcon(getSavedRepeatMode());

@@ -144,6 +144,7 @@ public class Audio93617
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -2396,6 +2397,14 @@ public class Audio93617
 			}
 		}
 
+		// Create an intent filter and receiver for the cache records loaded by the Audio Cache Service
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.melrevik.strongestga3asi.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		refreshSeekBarState();
 	}
 
@@ -2461,9 +2470,7 @@ public class Audio93617
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio93617_cache.dat");
-			cacheStateTask = new CacheStateSyncTask();
-			cacheStateTask.activity = Audio93617.this;
-			cacheStateTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2472,6 +2479,19 @@ public class Audio93617
 			cacheMonitor = null;
 		}
 	};
+
+	// Runs the cache sync pass over the list while the cache service is bound, in place of one
+	// still running.
+	private void startCacheSync() {
+		if (cacheServiceBound) {
+			if (cacheStateTask != null) {
+				cacheStateTask.cancel(true);
+			}
+			cacheStateTask = new CacheStateSyncTask();
+			cacheStateTask.activity = this;
+			cacheStateTask.execute();
+		}
+	}
 
 	/**
 	 * The playlist is saved only when no save or expansion is already running in the manager. The
@@ -2521,6 +2541,10 @@ public class Audio93617
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -2692,6 +2716,7 @@ public class Audio93617
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
+					startCacheSync();
 
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -2736,6 +2761,7 @@ public class Audio93617
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistAdapter();
+					startCacheSync();
 
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -2772,6 +2798,8 @@ public class Audio93617
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The screen's cache records have loaded.
+			startCacheSync();
 		}
 	}
 

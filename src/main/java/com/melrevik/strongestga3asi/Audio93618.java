@@ -64,6 +64,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio93618.CacheCleanupTask cacheCleanupTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -187,9 +188,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             Audio93618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio93618.this.cacheServiceBound = true;
             Audio93618.this.audioCacheService.switchCache("Audio93618_cache.dat");
-            Audio93618.this.cacheCleanupTask = new CacheCleanupTask();
-            Audio93618.this.cacheCleanupTask.activity = Audio93618.this;
-            Audio93618.this.cacheCleanupTask.execute();
+            Audio93618.this.startCacheSync();
         }
 
         @Override
@@ -2465,6 +2464,13 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if(this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         this.updateSeekBar();
     }
 
@@ -2509,6 +2515,11 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         if(this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         this.trackTitleView = null;
@@ -2583,6 +2594,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     // over from the service is already set when the adapter redraws.
                     Audio93618.this.syncPlaylistWithService(playlist);
                     Audio93618.this.refreshPlaylistView();
+                    Audio93618.this.startCacheSync();
                     Audio93618.this.updateModeIndicators();
                     // A loaded list is handed back for saving straight away. The EXPANDED branch
                     // below does not do this, because expandPlaylist already asks the manager to
@@ -2613,6 +2625,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         playlist.shuffleMode = shuffleMode;
                         Audio93618.this.syncPlaylistWithService(playlist);
                         Audio93618.this.refreshPlaylistView();
+                        Audio93618.this.startCacheSync();
                         Audio93618.this.updateModeIndicators();
                         if(needSync2) {
                             audioService.setPlaylist(playlist);
@@ -2648,6 +2661,21 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The screen's cache records have loaded.
+            Audio93618.this.startCacheSync();
+        }
+    }
+
+    // Runs the cache sync pass over the list while the cache service is bound, in place of one
+    // still running.
+    private void startCacheSync() {
+        if(this.cacheServiceBound) {
+            if(this.cacheCleanupTask != null) {
+                this.cacheCleanupTask.cancel(true);
+            }
+            this.cacheCleanupTask = new CacheCleanupTask();
+            this.cacheCleanupTask.activity = this;
+            this.cacheCleanupTask.execute();
         }
     }
 

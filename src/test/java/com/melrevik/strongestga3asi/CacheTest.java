@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -234,5 +235,26 @@ public class CacheTest {
     int saved = indexOf("SAVED", "CacheTest_cache.dat");
     assertTrue(saved >= 0 && saved < indexOf("LOADED", "Audio93613_cache.dat"));
     assertFalse(cache.isTracked(uri));
+  }
+
+  @Test
+  public void screenMarksARecordWhoseFileIsGoneWhenItOpens() throws Exception {
+    String uri = "sound1.wav";      // the screen's first row
+    cache.switchCache("Audio93613_cache.dat");
+    host.run();
+    // The service still holds the screen's records: the pass runs once the list has loaded.
+    assertTrue(cached(uri).delete());
+    ActivityController<Audio93613> first = Robolectric.buildActivity(Audio93613.class).setup();
+    host.run();
+    assertFalse(cache.getItem(uri).completed);
+    first.pause().stop();
+
+    // From another file, the screen's records load after its list.
+    assertTrue(cached(uri).delete());
+    cache.switchCache("CacheTest_cache.dat");
+    host.run();
+    Robolectric.buildActivity(Audio93613.class).setup();
+    host.run();
+    assertFalse(cache.getItem(uri).completed);
   }
 }

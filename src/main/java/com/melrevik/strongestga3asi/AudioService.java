@@ -32,7 +32,6 @@ public abstract class AudioService extends Service {
    */
   enum Phase { Idle, Paused }
 
-  static final String ACTION_PREFIX = "com.melrevik.strongestga3asi.audio.action.";
   static final String BROADCAST_PREFIX = "com.melrevik.strongestga3asi.broadcast.";
   static final String STATE_CHANGED = BROADCAST_PREFIX + "STATE_CHANGED";
   static final String POSITION_CHANGED = BROADCAST_PREFIX + "POSITION_CHANGED";

@@ -221,7 +221,7 @@ public class Audio93613_PlaylistManager extends IntentService {
 	            		if (saveAfterExpanding) {
 	            			savePlaylist(newPlaylist, filename);
 	            		}
-	            	} else {
+	            	} else if (!cancelled) {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, basePlaylistId);
 	            	}
@@ -232,7 +232,9 @@ public class Audio93613_PlaylistManager extends IntentService {
             	// ERROR_SAVING.
             	savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
-            	// Cancellation is handled in onStartCommand
+            	// Cancellation is handled in onStartCommand; the jobs queued after it run as usual.
+            	cancelled = false;
+            	expander = null;
             }
         }
     }
@@ -242,7 +244,8 @@ public class Audio93613_PlaylistManager extends IntentService {
     	if (intent != null) {
         	String intentAction = intent.getAction();
         	if (ACTION_CANCEL.equals(intentAction)) {
-            	// Never reset on this instance; a fresh service instance starts with it false.
+            	// The jobs queued before this CANCEL see it; onHandleIntent clears it when the CANCEL
+            	// itself comes up.
             	cancelled = true;
             	if (playlistFile != null) {
             		playlistFile.state = PlaylistFile.LoaderState.CANCELLED;
@@ -250,7 +253,6 @@ public class Audio93613_PlaylistManager extends IntentService {
             	if (expander != null) {
             		expander.cancel();
             	}
-            	stopSelf();
         	}
     	}
     	return super.onStartCommand(intent, flags, startId);
@@ -268,6 +270,9 @@ public class Audio93613_PlaylistManager extends IntentService {
         		playlistFile.open(this, playlistFilename);
         		if (playlistFile.isCancelled() || 
         				playlistFile.isFailed()) {
+        			if (playlistFile.isFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         		} else {
             		long playlistAge = now - playlistFile.timestamp;
             		// Example: maxAge 86400000 and a file written 25 hours ago give age 90000000,

@@ -2065,9 +2065,9 @@ public class Audio93614
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
-            // Disconnect the service.
+            // Disconnect the service, also when its connection has not arrived or has dropped.
 
             unbindService(playerConnection);
             serviceBound = false;

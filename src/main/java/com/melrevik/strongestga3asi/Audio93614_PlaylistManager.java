@@ -43,7 +43,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, cancelled or unreadable. If open reports
-	 * cancel or error, no status is set here, so it stays LOADING.
+	 * cancel, no status is set here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -54,6 +54,9 @@ public class Audio93614_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age counts
@@ -226,8 +229,8 @@ public class Audio93614_PlaylistManager extends IntentService {
 							sendBroadcast(loadedBroadcast);
 						}
 					} else {
-						// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-						// ERROR_LOADING, or still LOADING.
+						// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						Intent errorBroadcast = new Intent();
 						errorBroadcast.setAction("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -295,7 +298,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -308,15 +311,17 @@ public class Audio93614_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(loadedPlaylist, intent.getStringExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME"));
 			} else if ("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.action.CANCEL".equals(action)) {
-				// cancelling is handled in onStartCommand
+				// cancelling is handled in onStartCommand; the jobs queued after it run as usual.
+				cancelled = false;
+				playlistBuilder = null;
 			}
 		}
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// cancelled is never reset here, so every later LOAD or EXPAND in this instance reports
-		// cancelled.
+		// cancelled stays set for every LOAD or EXPAND queued before this CANCEL; onHandleIntent
+		// clears it when the CANCEL itself comes up.
 		if ((intent != null) && "com.melrevik.strongestga3asi.Audio93614.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
@@ -325,9 +330,8 @@ public class Audio93614_PlaylistManager extends IntentService {
 			if (playlistBuilder != null) {
 				playlistBuilder.cancel();
 			}
-			stopSelf();
 		}
-		// super still queues the CANCEL intent, and onHandleIntent ignores it.
+		// super still queues the CANCEL intent.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

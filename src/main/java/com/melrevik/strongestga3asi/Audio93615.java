@@ -972,8 +972,8 @@ public class Audio93615
       cacheTask = null;
     }
 
-    // Release the audio service.
-    if (serviceBound) {
+    // Release the audio service, also when its connection has not arrived or has dropped.
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       // Both flags are reset so the next onStart binds again.
       serviceBound = false;

@@ -87,6 +87,8 @@ public class Audio93615_PlaylistManager extends IntentService {
 				long atAttempt = System.currentTimeMillis();
 
 				loader.open(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				// also respect cancellations from UI thread
 				if (! (loader.isCancelled() || loader.isFailed())) {
@@ -204,11 +206,10 @@ public class Audio93615_PlaylistManager extends IntentService {
 			if (expander != null)
 				expander.cancel();
 
-			// stopSelf leads to onDestroy, which cancels anything still running.
-			stopSelf();
 		}
 
-		// The CANCEL intent is still queued; onHandleIntent ignores it.
+		// The CANCEL intent is still queued; the jobs queued before it see the flag, and
+		// onHandleIntent clears it when the CANCEL comes up.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -381,7 +382,7 @@ public class Audio93615_PlaylistManager extends IntentService {
 						// The status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 						if (save)
 							savePlaylist(expanded, filenameToSave);
-					} else {
+					} else if (!cancelled) {
 						// Reached when resources were unavailable or the build returned null.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -398,7 +399,9 @@ public class Audio93615_PlaylistManager extends IntentService {
 				savePlaylist(currentPlaylist,
 						intent.getStringExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME"));
 			} else if ("com.melrevik.strongestga3asi.Audio93615.PlaylistManager.action.CANCEL".equals(action)) {
-				// handled in onStartCommand
+				// handled in onStartCommand; the jobs queued after it run as usual
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}

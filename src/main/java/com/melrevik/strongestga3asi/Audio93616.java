@@ -587,9 +587,9 @@ public class Audio93616 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        // Unbinds only when a connection actually arrived; both flags are then cleared so the next
-        // onStart binds again.
-        if (serviceBound){
+        // Unbinds once a bind was requested, whether or not its connection arrived or stayed;
+        // both flags are then cleared so the next onStart binds again.
+        if (serviceBound || bindRequested){
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -100,8 +100,13 @@ extends IntentService
 				
 				playlistFile.open(this, file_name);
 				
-				// If the file reports failed or aborted, status is left as the caller set it and
-				// null is returned.
+				if (playlistFile.isFailed() == true)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				
+				// If the file reports failed or aborted, null is returned; an abort leaves status
+				// as the caller set it.
 				if (playlistFile.isFailed() == false && playlistFile.isCancelled() == false)
 				{
 					long 
@@ -422,8 +427,8 @@ extends IntentService
 					}
 					else
 					{
-						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or whatever status was left unchanged.
+						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i = new Intent();
 						
 						i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -563,7 +568,7 @@ extends IntentService
 							}
 						}
 					}
-					else
+					else if (cancelled == false)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
@@ -589,7 +594,10 @@ extends IntentService
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
-				// Cancelling is handled in onStartCommand
+				// Cancelling is handled in onStartCommand; the jobs queued after it run as usual.
+				cancelled = false;
+				
+				playlistBuilder = null;
 			}
 		}
 		
@@ -600,8 +608,8 @@ extends IntentService
 	public int onStartCommand(Intent intent, int flags, int start_id)
 	{
 		// This runs on the main thread before the intent is queued, so it reaches a job that
-		// onHandleIntent is still running. The CANCEL intent is still queued afterwards, where it
-		// does nothing.
+		// onHandleIntent is still running, and the jobs queued behind it. The CANCEL intent is
+		// still queued afterwards, where it clears the flag for the jobs queued after it.
 		if (intent != null)
 		{
 			if (ACTION_CANCEL.equals(intent.getAction()))
@@ -617,8 +625,6 @@ extends IntentService
 				{
 					playlistBuilder.cancel();
 				}
-	
-				stopSelf();
 			}
 		}
 

@@ -2515,8 +2515,8 @@ public class Audio93617
 		}
 
 
-		// Unbind from the Audio Service if bound, do not destroy
-		if (serviceBound) {
+		// Unbind from the Audio Service if bound or binding, do not destroy
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -62,8 +62,11 @@ public class Audio93617_PlaylistManager extends IntentService {
 			try {
 				long startMillis = System.currentTimeMillis();
 				loader.open(this, fileName);
-				// A cancelled or failed load returns null and leaves the status as it was, usually
-				// LOADING.
+				if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled or failed load returns null; a cancelled one leaves the status as it
+				// was, usually LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// max age enabled, and the saved playlist is too old (or dated in the future)...
 					long elapsedTime = startMillis - loader.timestamp;
@@ -348,7 +351,7 @@ public class Audio93617_PlaylistManager extends IntentService {
 						if (saveToFile) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -362,7 +365,9 @@ public class Audio93617_PlaylistManager extends IntentService {
 						"com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, fileName);
 			} else if ("com.melrevik.strongestga3asi.Audio93617.PlaylistManager.action.CANCEL".equals(action)) {
-				// handled in onStartCommand()
+				// handled in onStartCommand(); the jobs queued after it run as usual
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -386,7 +391,8 @@ public class Audio93617_PlaylistManager extends IntentService {
 		// EXPAND that is still running in onHandleIntent().
 		if ((intent != null) &&
 				"com.melrevik.strongestga3asi.Audio93617.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
-			// Never reset; the instance is stopped just below.
+			// The jobs queued before this CANCEL see it; onHandleIntent() clears it when the
+			// CANCEL itself comes up.
 			cancelled = true;
 			if (loader != null) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -394,10 +400,8 @@ public class Audio93617_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			// triggers a call to onDestroy()
-			stopSelf();
 		}
-		// The super call also queues the CANCEL intent, which onHandleIntent() ignores.
+		// The super call also queues the CANCEL intent.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

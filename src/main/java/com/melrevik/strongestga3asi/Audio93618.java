@@ -2491,7 +2491,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             this.cacheCleanupTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

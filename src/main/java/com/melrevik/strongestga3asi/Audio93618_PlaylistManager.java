@@ -59,8 +59,8 @@ extends IntentService {
 		
 	/**
 	 * This is set on the main thread in onStartCommand and read on the worker thread, hence
-	 * volatile. It is never reset, so once set, every later load or expand in this instance is
-	 * treated as cancelled.
+	 * volatile. Once set, every load or expand queued before the CANCEL is treated as cancelled;
+	 * the CANCEL itself clears it in onHandleIntent.
 	 */
 	private volatile boolean
 	cancelRequested;
@@ -346,7 +346,7 @@ extends IntentService {
 									filename); } }
 
 					// Playlist not expanded.
-					else {
+					else if (cancelRequested == false) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING); 
 							broadcastError(null, playlistID); } }
 
@@ -362,15 +362,18 @@ extends IntentService {
 				savePlaylist(currentPlaylist, intent.getStringExtra(Audio93618_PlaylistManager.filename_KEY)); }
 			else if (Audio93618_PlaylistManager.action_CANCEL.equals(action))
 			{
-				// Cancelling is handled in onStartCommand.
+				// Cancelling is handled in onStartCommand; the jobs queued after it run as usual.
+				cancelRequested = false;
+				builder = null;
 			}
 		} }
 		
 	/**
 	 * IntentService handles intents one at a time on its worker thread, so a CANCEL queued behind
 	 * a running load or expand would only arrive after that job finished. Cancel is therefore
-	 * acted on here, on the main thread, by flagging the running loader and builder. The intent is
-	 * still passed on and reaches onHandleIntent, where it does nothing.
+	 * acted on here, on the main thread, by flagging the running loader and builder and the jobs
+	 * queued behind them. The intent is still passed on and reaches onHandleIntent, where it
+	 * clears the flag for the jobs queued after it.
 	 */
 	@Override
 	public int
@@ -382,9 +385,7 @@ extends IntentService {
 			if (fileLoader != null) {
 				fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; }
 			if (builder != null) {
-				builder.cancel(); }
-			// stopSelf() leads to onDestroy, which again cancels whatever is still running.
-			stopSelf(); }
+				builder.cancel(); } }
 		return super.onStartCommand(intent, flags, startId); }		
 	
 	/** Loads a playlist from a file, and sets the status accordingly.
@@ -408,9 +409,11 @@ extends IntentService {
 				// reading.
 				long now = System.currentTimeMillis();
 				fileLoader.open(this, filename);
+				if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING); }
 				
-				// If the read was cancelled or reported an error, status stays LOADING and null is
-				// returned.
+				// If the read was cancelled or reported an error, null is returned; a cancelled
+				// read leaves status LOADING.
 				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long age = now - fileLoader.timestamp;
 					// A maxAge of zero or less turns this check off. A negative age means the

@@ -387,9 +387,13 @@ public class AudioCacheService extends Service implements CacheStore
                                     {
                                         // cache is the service field as it is when the delete
                                         // finishes, not when it started. After a switch, the
-                                        // update goes to whichever cache is loaded then.
-                                        cache.setCompleted(key, false);
-                                        cache.setStatus(key, CacheItem.CacheState.READY);
+                                        // update goes to whichever cache is loaded then, and
+                                        // after onDestroy to none.
+                                        if(cache != null)
+                                        {
+                                            cache.setCompleted(key, false);
+                                            cache.setStatus(key, CacheItem.CacheState.READY);
+                                        }
 
                                         Intent castIntent = new Intent();
                                         castIntent.setAction(CAST_DELETED);

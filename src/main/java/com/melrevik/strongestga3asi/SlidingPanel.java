@@ -51,6 +51,7 @@ public class SlidingPanel extends LinearLayout {
         styledAttributes.recycle();
         // Setup animation
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
     }
 
     // Saved instance state of the panel

@@ -1,8 +1,10 @@
 package com.melrevik.strongestga3asi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -14,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -64,5 +68,25 @@ public class Audio93616Test {
     click(activity.findViewById(R.id.play));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     assertEquals(View.VISIBLE, visibility(R.id.time_current));
+  }
+
+  @Test
+  public void aCancelEndsTheExpansionQueuedBeforeItButNotTheOneAfter() {
+    // A manager of its own, as the system starts one when none runs, with its worker held.
+    Audio93616_PlaylistManager manager = Robolectric.buildService(Audio93616_PlaylistManager.class).create().get();
+    ShadowLooper worker = shadowOf((Looper)ReflectionHelpers.getField(manager, "mServiceLooper"));
+    worker.pause();
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    Intent expand = shadowOf(activity.getApplication()).getNextStartedService();
+    manager.onStartCommand(expand, 0, 1);
+    manager.onStartCommand(new Intent(Audio93616_PlaylistManager.ACTION_CANCEL, null, activity,
+        Audio93616_PlaylistManager.class), 0, 2);
+    manager.onStartCommand(expand, 0, 3);
+    assertFalse(shadowOf(manager).isStoppedBySelf());
+    worker.runOneTask();
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio93616_PlaylistManager.getStatus(activity));
+    // An expansion asked for after the cancel runs as usual.
+    worker.idle();
+    assertEquals(PlaylistStatus.SAVED, Audio93616_PlaylistManager.getStatus(activity));
   }
 }

@@ -88,6 +88,19 @@ public class PlaylistRefreshTest {
   }
 
   @Test
+  public void aSavedFileThatIsNoPlaylistIsALoadErrorAndExpands() throws IOException {
+    ServiceHost host = new ServiceHost();
+    try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(FILE, Context.MODE_PRIVATE)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    Audio93613 activity = Robolectric.buildActivity(Audio93613.class).setup().get();
+    host.start(shadowOf(activity.getApplication()).getNextStartedService());
+    assertEquals(PlaylistStatus.ERROR_LOADING, Audio93613_PlaylistManager.getStatus(activity));
+    host.run();
+    assertEquals(5, rows(activity));
+  }
+
+  @Test
   public void cancelStopsARunningExpansion() throws InterruptedException {
     ServiceHost host = new ServiceHost();
     Audio93613 activity = Robolectric.buildActivity(Audio93613.class).setup().get();

@@ -1,7 +1,10 @@
 package com.melrevik.strongestga3asi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -21,8 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Each of the six screens, created as Android does, shows its title and its own rows, and plays a
- * tapped row.
+ * Each of the six screens, created as Android does, shows its title and its own rows, plays a
+ * tapped row, and lets go of its player when it stops.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // tall enough to lay out every row
@@ -73,5 +77,17 @@ public class ScreensTest {
 
     assertEquals(AudioService.PlaybackState.Playing, host.service(SoundboardService.class).getPlaybackState());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+  }
+
+  @Test
+  public void stopUnbindsAPlayerWhoseConnectionDropped() throws Exception {
+    new ServiceHost();
+    ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(
+        Class.forName("com.melrevik.strongestga3asi." + screen).asSubclass(AppCompatActivity.class)).setup();
+    // The player is bound first; a player process that dies drops its connection this way.
+    ServiceConnection player = shadowOf(controller.get().getApplication()).getBoundServiceConnections().get(0);
+    player.onServiceDisconnected(null);
+    controller.stop();
+    assertTrue(shadowOf(controller.get().getApplication()).getUnboundServiceConnections().contains(player));
   }
 }

@@ -2688,7 +2688,7 @@ public class Audio93613
             if (isNewBadHtml(trackItem.uri)) {
               // Query the stream's metadata page.
               pendingItem = trackItem;
-              TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener() {
+              StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                 @Override
                 public void onStreamInfoRetrieved(StreamInfo streamInfo) {
                   // A null or empty result records the URL, so the next request for it skips the
@@ -2699,7 +2699,7 @@ public class Audio93613
                   showTrackInfo(trackItem, streamInfo);
                 }
               };
-              TrackInfoTask2 streamInfoTask = new TrackInfoTask2(streamListener);
+              StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
               infoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{trackItem.uri});
             } else {

@@ -2647,8 +2647,8 @@ public class Audio93614
                         // Kept set while the lookup runs so onSaveInstanceState can persist it and
                         // onCreate can resume the lookup after recreation.
                         pendingTrackItem = curItem;
-                        TrackInfoTask2.Listener listener =
-                            new TrackInfoTask2.Listener() {
+                        StreamInfoTask.Listener listener =
+                            new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfoRetrieved(final StreamInfo streamInfo) {
                                 // A null or empty result marks the uri as bad (see hasChangedHtml).
@@ -2658,7 +2658,7 @@ public class Audio93614
                                 showTrackInfo(curItem, streamInfo);
                             }
                         };
-                        TrackInfoTask2 streamTask = new TrackInfoTask2(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[] {curItem.uri});
                     } else {

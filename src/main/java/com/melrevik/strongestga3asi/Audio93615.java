@@ -2451,7 +2451,7 @@ public class Audio93615
      * Stops the lookup: the task and the item are forgotten, so a later save does not store
      * GettingTrackInfo.
      */
-    static void stopRefreshAnimation(Audio93615 activity) {
+    static void clearPendingTrackInfo(Audio93615 activity) {
       activity.infoTask = null;
       activity.pendingItem = null;
     }
@@ -2459,14 +2459,14 @@ public class Audio93615
     /**
      * Freshly filled fields are shown from the top of the scroll view.
      */
-    static void updateTrackInfoViews(Audio93615 activity) {
+    static void resetTrackInfoScroll(Audio93615 activity) {
       activity.trackInfoScrollY = 0;
     }
 
     /**
      * Drops the progress dialog, if it is still there, before the info dialog is shown.
      */
-    static void resetTrackInfoViews(Audio93615 activity) {
+    static void removeTrackInfoProgressDialog(Audio93615 activity) {
       activity.removeDialog(TRACKINFO_PROGRESS_DIALOG_ID);
     }
 
@@ -2710,7 +2710,7 @@ public class Audio93615
               // Query the stream's metadata page. TrackLookupHandler records a null or empty
               // result in lastBadHtml, so the next request for the URL skips the query.
               pendingItem = trackItem;
-              TrackInfoTask2 streamInfoTask = new TrackInfoTask2(new TrackLookupHandler(this, trackItem));
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackLookupHandler(this, trackItem));
               infoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{trackItem.uri});
             } else {

@@ -1154,7 +1154,7 @@ public class Audio93616 extends AndromoActivity
                         if (hasNewBadHtml(item.uri)){
                             pendingTrackInfoItem = item;
                             TrackLookupHandler callback = new TrackLookupHandler(this, item);
-                            TrackInfoTask2 task = new TrackInfoTask2(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -3172,7 +3172,7 @@ public class Audio93616 extends AndromoActivity
     }
 
     // Receives the looked up info of a live stream
-    static class TrackLookupHandler implements TrackInfoTask2.Listener {
+    static class TrackLookupHandler implements StreamInfoTask.Listener {
 
         /**
          * A weak reference lets a slow lookup finish without keeping a destroyed activity alive.

@@ -2095,7 +2095,7 @@ public class Audio93617
 						// pendingItem stays set while the task runs so onSaveInstanceState can
 						// carry it across a restart.
 						pendingItem = item;
-						TrackInfoTask2 streamTask = new TrackInfoTask2(new TrackInfoTask2.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
 							public void onStreamInfoRetrieved(StreamInfo info) {
 								// A null or empty result records the URL, so the next request for

@@ -2170,7 +2170,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     // with empty stream info.
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask2 newTask = new TrackInfoTask2(new TrackInfoTask2.Listener() {
+                        StreamInfoTask newTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfoRetrieved(StreamInfo info) {
                                 // A null or empty result records the uri, so the next request for

@@ -2,7 +2,7 @@ package com.melrevik.strongestga3asi;
 
 /**
  * The details a SHOUTcast server gives about a live stream (its 7.html page). Only
- * TrackInfoTask2 builds one; empty() stands for "no details" and is compared by reference.
+ * StreamInfoTask builds one; empty() stands for "no details" and is compared by reference.
  */
 final class StreamInfo {
   private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");

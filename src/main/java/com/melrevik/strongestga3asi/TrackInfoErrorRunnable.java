@@ -5,16 +5,15 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
   final Audio93615 activity;
 
-  TrackInfoErrorRunnable(Audio93615 playaudio)
+  TrackInfoErrorRunnable(Audio93615 activity)
   {
-    activity = playaudio;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -8,25 +8,25 @@ final class TrackInfoFallbackRunnable implements Runnable {
   final AudioItem item; 
   final Audio93615 activity;
 
-  TrackInfoFallbackRunnable(Audio93615 playaudio, AudioItem audioitem)
+  TrackInfoFallbackRunnable(Audio93615 activity, AudioItem item)
   {
-    activity = playaudio;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
     activity.removeDialog(3);
-    Audio93615.stopRefreshAnimation(activity);
-    Audio93615.resetTrackInfoViews(activity);
+    Audio93615.clearPendingTrackInfo(activity);
+    Audio93615.removeTrackInfoProgressDialog(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio93615.updateTrackInfoViews(activity);
+    Audio93615.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

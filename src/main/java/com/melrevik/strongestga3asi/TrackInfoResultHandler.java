@@ -4,10 +4,10 @@ final class TrackInfoResultHandler implements TrackInfoTask.MetadataListener {
   final AudioItem item; 
   final Audio93615 activity;
 
-  TrackInfoResultHandler(Audio93615 playaudio, AudioItem audioitem)
+  TrackInfoResultHandler(Audio93615 activity, AudioItem item)
   {
-    activity = playaudio;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -15,7 +15,7 @@ final class TrackInfoResultHandler implements TrackInfoTask.MetadataListener {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audio93615.stopRefreshAnimation(activity);
+    Audio93615.clearPendingTrackInfo(activity);
     activity.trackInfoTitle = item.title;
     // Null metadata leaves artist, album and year as empty strings, not null.
     activity.trackInfoArtist = (artist != null) ? artist : "";
@@ -24,9 +24,9 @@ final class TrackInfoResultHandler implements TrackInfoTask.MetadataListener {
     // Shoutcast text is always cleared. The description always comes from the item.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio93615.updateTrackInfoViews(activity);
+    Audio93615.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    Audio93615.resetTrackInfoViews(activity);
+    Audio93615.removeTrackInfoProgressDialog(activity);
     activity.showDialog(2);
   }
 }

@@ -147,7 +147,7 @@ public class TrackInfoTest {
 
   @Test
   public void statusLineKeepsTheCommasOfTheSongTitle() {
-    StreamInfo info = TrackInfoTask2.parse("<html><body>3,0,9,100,2,128,A, B, C</body></html>");
+    StreamInfo info = StreamInfoTask.parse("<html><body>3,0,9,100,2,128,A, B, C</body></html>");
     assertEquals(3, info.currentListeners);
     assertEquals(0, info.status);
     assertEquals(9, info.peakListeners);

@@ -10,7 +10,7 @@ import java.net.URL;
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
  * Any failure delivers StreamInfo.empty().
  */
-class TrackInfoTask2 extends TrackInfoTask<String, StreamInfo> {
+class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
   // SHOUTcast answers other agents with the audio itself, so the request poses as a browser.
   private static final String USER_AGENT = "Mozilla/5.0";
   private static final int TIMEOUT_MS = 5000;
@@ -24,7 +24,7 @@ class TrackInfoTask2 extends TrackInfoTask<String, StreamInfo> {
 
   private final Listener listener;
 
-  TrackInfoTask2(Listener listener) {
+  StreamInfoTask(Listener listener) {
     this.listener = listener;
   }
 

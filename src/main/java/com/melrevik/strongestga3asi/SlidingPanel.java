@@ -16,7 +16,6 @@ public class SlidingPanel extends LinearLayout {
      * overwrites it.
      */
     private int duration = 300;
-    private boolean isHidden = false;
 
     // The fade animation
     private Animation fadeAnimation = null;
@@ -42,11 +41,10 @@ public class SlidingPanel extends LinearLayout {
         TypedArray styledAttributes =
                 context.obtainStyledAttributes(
                         attrs,
-                        AppStyleables.SlidingPanelStyleable.SlidingPanel,
+                        R.styleable.SlidingPanel,
                         0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable; 300 applies when the attribute
-        // is absent.
-        duration = styledAttributes.getInt(0, 300);
+        // 300 applies when the attribute is absent.
+        duration = styledAttributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The array must not be read after recycling, so every attribute is fetched above.
         styledAttributes.recycle();
         // Setup animation

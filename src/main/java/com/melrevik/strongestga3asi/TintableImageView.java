@@ -43,15 +43,15 @@ public class TintableImageView extends ImageView {
             // With no context no attributes are read and the view stays untinted.
             if (context != null) {
                 // Read the xml attributes
-                TintTypedArray attrArray = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyleables.SlidingPanelStyleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray attrArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // Retrieve tint color
-                int resColor = attrArray.getResourceId(0, 0);
+                int resColor = attrArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A nonzero id means the attribute references a resource, resolved through
                 // AppCompat; otherwise it is read as a direct colour.
                 if (resColor != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resColor);
                 } else {
-                    tintList = attrArray.getColorStateList(0);
+                    tintList = attrArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 // Recycle array
                 attrArray.recycle();

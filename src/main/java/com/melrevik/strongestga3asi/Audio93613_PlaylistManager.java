@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.melrevik.strongestga3asi.Playlist.PlaylistBuilder;
 import com.melrevik.strongestga3asi.Playlist.PlaylistFile;
@@ -106,9 +107,8 @@ public class Audio93613_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// Defaults to one day
             	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-            			86400000L);
+            			DateUtils.DAY_IN_MILLIS);
             	if ((filename == null) || 
             			"".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -242,8 +242,7 @@ public class Audio93613_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	if (intent != null) {
-        	String intentAction = intent.getAction();
-        	if (ACTION_CANCEL.equals(intentAction)) {
+        	if (ACTION_CANCEL.equals(intent.getAction())) {
             	// The jobs queued before this CANCEL see it; onHandleIntent clears it when the CANCEL
             	// itself comes up.
             	cancelled = true;
@@ -328,7 +327,7 @@ public class Audio93613_PlaylistManager extends IntentService {
     }
     
     /**
-     * commit() writes synchronously, so readStatus in another component sees the new value once
+     * commit() writes synchronously, so getStatus in another component sees the new value once
      * this returns. broadcastError reads the status field, so this must run before it.
      */
     private void setStatus(PlaylistStatus newStatus) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.melrevik.strongestga3asi.Playlist.PlaylistBuilder;
 import com.melrevik.strongestga3asi.Playlist.PlaylistFile;
@@ -29,7 +30,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the result outlives this service instance and other classes can read it through
-	 * getLoadedPlaylist. It is replaced only after a LOAD or EXPAND succeeds.
+	 * getCurrentPlaylist. It is replaced only after a LOAD or EXPAND succeeds.
 	 */
 	private static Playlist loadedPlaylist;
 	
@@ -208,8 +209,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 				// begun.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86,400,000 ms, which is 24 hours.
-				long maxAgeMillis = intent.getLongExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); 
+				long maxAgeMillis = intent.getLongExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); 
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel is checked before the result, so it wins even if a playlist was
@@ -223,7 +223,7 @@ public class Audio93614_PlaylistManager extends IntentService {
 							loadedBroadcast.setAction("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is stored before the broadcast, so receivers calling
-							// getLoadedPlaylist see it.
+							// getCurrentPlaylist see it.
 							loadedPlaylist = playlist;
 							loadedBroadcast.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(loadedBroadcast);
@@ -231,12 +231,12 @@ public class Audio93614_PlaylistManager extends IntentService {
 					} else {
 						// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
 						// ERROR_LOADING.
-						Intent errorBroadcast = new Intent();
-						errorBroadcast.setAction("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						errorBroadcast.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.STATUS", status.name());
-						errorBroadcast.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(errorBroadcast);
+						Intent notLoadedBroadcast = new Intent();
+						notLoadedBroadcast.setAction("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedBroadcast.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.STATUS", status.name());
+						notLoadedBroadcast.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(notLoadedBroadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -240,10 +241,9 @@ public class Audio93615_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename =
 						intent.getStringExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME");
-				// defaults to one day
 				long maxAgeMillis =
 						intent.getLongExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				boolean handled = false;
 
 				if ((filename != null) && (! "".equals(filename))) {
@@ -317,8 +317,8 @@ public class Audio93615_PlaylistManager extends IntentService {
 					// flag set ends in ERROR_SAVING.
 					boolean save = false,
 							// override with empty string to disable save
-							saveAfterExpanding = ("".equals(filenameToSave)) ?
-									false : intent.getBooleanExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+							saveAfterExpanding = !"".equals(filenameToSave) &&
+									intent.getBooleanExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
 
 					if (saveAfterExpanding)

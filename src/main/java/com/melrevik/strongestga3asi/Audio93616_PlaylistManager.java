@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,14 +101,14 @@ extends IntentService
 				
 				playlistFile.open(this, file_name);
 				
-				if (playlistFile.isFailed() == true)
+				if (playlistFile.isFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				// If the file reports failed or aborted, null is returned; an abort leaves status
 				// as the caller set it.
-				if (playlistFile.isFailed() == false && playlistFile.isCancelled() == false)
+				if (!playlistFile.isFailed() && !playlistFile.isCancelled())
 				{
 					long 
 						age_long = now_long - playlistFile.timestamp;
@@ -159,7 +160,7 @@ extends IntentService
 		
 		if (prefs != null)
 		{
-			if (prefs.contains(PREF_STATUS_NAME) == true)
+			if (prefs.contains(PREF_STATUS_NAME))
 			{
 				s = prefs.getString(PREF_STATUS_NAME, PlaylistStatus.UNKNOWN.name());
 				
@@ -223,7 +224,7 @@ extends IntentService
 		Intent
 			i;
 		
-		if (playlist != null && file_name != null && "".equals(file_name) == false)
+		if (playlist != null && file_name != null && !"".equals(file_name))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			
@@ -292,7 +293,7 @@ extends IntentService
 	
 	/**
 	 * The field is updated first because broadcastError reads it. commit() writes synchronously,
-	 * so readStatus sees the new value as soon as this returns.
+	 * so getStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status)
 	{
@@ -381,14 +382,13 @@ extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				file_name = intent.getStringExtra(EXTRA_NAME_FILENAME);
-				// Defaults to one day
 				max_age_millisecs = intent.getLongExtra
 				(
 					EXTRA_NAME_MAX_AGE, 
-					86400000L
+					DateUtils.DAY_IN_MILLIS
 				);
 								
-				if (file_name == null || "".equals(file_name) == true)
+				if (file_name == null || "".equals(file_name))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					
@@ -400,9 +400,9 @@ extends IntentService
 					
 					// A cancelled file is reported as CANCELLED_LOADING, the same as an explicit
 					// cancel.
-					if (cancelled == true
-							|| (playlistFile != null && playlistFile.isCancelled() == true)
-							|| (playlistBuilder != null && playlistBuilder.isCancelled() == true))
+					if (cancelled
+							|| (playlistFile != null && playlistFile.isCancelled())
+							|| (playlistBuilder != null && playlistBuilder.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -471,12 +471,12 @@ extends IntentService
 					
 					// A null file name also passes this test. savePlaylist then rejects it with
 					// ERROR_SAVING.
-					if ("".equals(file_name) == false)
+					if (!"".equals(file_name))
 					{
 						save_after_expanding = intent.getBooleanExtra(EXTRA_NAME_SAVE_AFTER_EXPANDING, false);
 					}
 
-					if (cancelled == true)
+					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -536,7 +536,7 @@ extends IntentService
 
 					// Checked after build, so a cancel during building wins even if build returned
 					// a playlist.
-					if (playlistBuilder != null && playlistBuilder.isCancelled() == true)
+					if (playlistBuilder != null && playlistBuilder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -560,7 +560,7 @@ extends IntentService
 							
 							sendBroadcast(i);
 
-							if (save_after_expanding == true)
+							if (save_after_expanding)
 							{
 								// Runs only after the EXPANDED broadcast, so status goes EXPANDED,
 								// then SAVING, then SAVED or ERROR_SAVING.
@@ -568,7 +568,7 @@ extends IntentService
 							}
 						}
 					}
-					else if (cancelled == false)
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
@@ -600,8 +600,6 @@ extends IntentService
 				playlistBuilder = null;
 			}
 		}
-		
-		return;
 	}
 
 	@Override

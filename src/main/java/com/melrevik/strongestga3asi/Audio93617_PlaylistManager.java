@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,12 +50,12 @@ public class Audio93617_PlaylistManager extends IntentService {
 	 * 
 	 * @param fileName The name of the local playlist file. Must be non-null and non-empty.
 	 * 
-	 * @param timeoutMillis The maximum age of the saved playlist; an older playlist is
+	 * @param maxAgeMillis The maximum age of the saved playlist; an older playlist is
 	 * reported as stale and not returned. Specifying a zero or negative value disables the check.
 	 * 
 	 * @return The playlist that was loaded, or null if it was stale or any error occurred.
 	 */
-	private Playlist loadPlaylist(String fileName, long timeoutMillis) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistFile();
@@ -72,7 +73,7 @@ public class Audio93617_PlaylistManager extends IntentService {
 					long elapsedTime = startMillis - loader.timestamp;
 					// With the default one-day limit, a file saved 25 hours ago gives 90000000 >
 					// 86400000 ms, so it is STALE.
-					if (timeoutMillis > 0 && ((elapsedTime < 0) || (elapsedTime > timeoutMillis))) {
+					if (maxAgeMillis > 0 && ((elapsedTime < 0) || (elapsedTime > maxAgeMillis))) {
 						updateStatus(PlaylistStatus.STALE);
 					} else { // never enabled, or ok...
 						playlist = loader.toPlaylist(this);
@@ -120,7 +121,7 @@ public class Audio93617_PlaylistManager extends IntentService {
 				loader.write(this, fileName);
 				updateStatus(PlaylistStatus.SAVED);
 				
-				broadcastAndSendPlaylistSaved(fileName);
+				broadcastPlaylistSaved(fileName);
 				return; // === success ===
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -145,7 +146,7 @@ public class Audio93617_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastAndSendPlaylistSaved(String fileName) {
+	private void broadcastPlaylistSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("com.melrevik.strongestga3asi.Audio93617.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,8 +200,7 @@ public class Audio93617_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return (status == PlaylistStatus.EXPANDING);
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -264,10 +264,9 @@ public class Audio93617_PlaylistManager extends IntentService {
 			if ("com.melrevik.strongestga3asi.Audio93617.PlaylistManager.action.LOAD".equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME");
-				// The default of 86400000 ms is 24 hours. Pass zero or a negative value to accept
-				// any age.
+				// Pass zero or a negative value to accept any age.
 				final long maxAgeMillis = intent.getLongExtra(
-						"com.melrevik.strongestga3asi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.melrevik.strongestga3asi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName != null) && !"".equals(fileName)) {
 					// loader instance created in loadPlaylist() [blocking op]
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -181,9 +182,9 @@ extends IntentService {
 				
 					// Cancellation can arrive from onStartCommand at any point during the load, so
 					// all three flags are checked before a result is reported.
-					if (	cancelRequested == false &&	
-							(fileLoader == null || fileLoader.isCancelled() == false) &&
-							(builder == null || builder.isCancelled() == false)) {
+					if (	!cancelRequested &&	
+							(fileLoader == null || !fileLoader.isCancelled()) &&
+							(builder == null || !builder.isCancelled())) {
 						if (playlist != null) {
 							// Broadcast intent: playlist loaded
 							if (playlist != null) {
@@ -258,12 +259,12 @@ extends IntentService {
 					if (	!"".equals(filename) &&
 							intent.getBooleanExtra(
 									Audio93618_PlaylistManager.saveAfterExpanding_KEY, 
-									false) == true) {
+									false)) {
 						saveAfterExpanding = 1; }
 
 					// If cancel was requested earlier ...
 
-					if (cancelRequested == true) {
+					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id); }
 
@@ -311,7 +312,7 @@ extends IntentService {
 					// Update status, and broadcast a message to listeners.
 
 					if (	builder != null &&
-							builder.isCancelled() == true)
+							builder.isCancelled())
 					{
 						// This is checked before the result so a cancelled build is reported as
 						// cancelled, not as an expansion error.
@@ -346,7 +347,7 @@ extends IntentService {
 									filename); } }
 
 					// Playlist not expanded.
-					else if (cancelRequested == false) {
+					else if (!cancelRequested) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING); 
 							broadcastError(null, playlistID); } }
 
@@ -478,7 +479,7 @@ extends IntentService {
 	// Default values
 	
 	public final static long
-	maxAgeMillisecsDefaultValue = 86400000L;
+	maxAgeMillisecsDefaultValue = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Actions are built on intentActionPrefix and extras on extraPrefix, and the two differ.

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,22 +66,21 @@ public class Audio93614
     private static ParentChecker parentChecker = new ParentChecker();
 
     /**
-     * -1 means unset. onCreate replaces it with AppNames.getDefaultId, and the share fallback
-     * passes it to AppNames.getName.
+     * -1 means unset. onCreate replaces it with ThemeColors.getDefault, and the share fallback
+     * passes it to ThemeColors.getName.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
-    // The values of pendingPermissionType and pendingPermissionRequest are -1 when there is no
+    // The values of pendingPermissionType and pendingTrackIndex are -1 when there is no
     // pending permission request. A new permission request will set them.
 
     private int pendingPermissionType = -1;
     /**
      * Both pending values are set and cleared together. onActivityResult resumes a request only
-     * when both differ from -1. pendingPermissionRequest holds the track index from the context
-     * menu.
+     * when both differ from -1.
      */
-    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -112,8 +112,8 @@ public class Audio93614
     /**
      * Used until applyToolbarColors replaces it, which onCreate triggers.
      */
-    private int primaryColor = -536870913;
-    private int iconColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int iconColor = 0xdfffffff;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -172,7 +172,6 @@ public class Audio93614
             if (isPlayingCurrentPlaylist()) {
                 if ("com.melrevik.strongestga3asi.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.melrevik.strongestga3asi.extra.STATE");
-                    intent.getIntExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
                     // Enum valueOf throws NullPointerException when the STATE extra is missing,
                     // and IllegalArgumentException for a name that is not a PlaybackState
                     // constant.
@@ -243,8 +242,7 @@ public class Audio93614
                         nowPlayingText = "";
                     }
                     setTrackTitle(nowPlayingText);
-                } else if (!"com.melrevik.strongestga3asi.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.melrevik.strongestga3asi.broadcast.ERROR".equals(action)) {
+                } else if ("com.melrevik.strongestga3asi.broadcast.ERROR".equals(action)) {
                     // Only ERROR reaches this branch.
                     String errorMessage =
                         intent.getStringExtra("com.melrevik.strongestga3asi.extra.ERROR_MESSAGE");
@@ -270,7 +268,7 @@ public class Audio93614
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeMissingFiles = CachePreferences.isCachingEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean fillCache = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -290,7 +288,7 @@ public class Audio93614
                                 // as not completed.
 
                                 if (cacheItem.completed &&
-                                    !(removeMissingFiles && activity.cacheFileExists(uri))) {
+                                    !(cacheEnabled && activity.cacheFileExists(uri))) {
                                     activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
@@ -351,7 +349,7 @@ public class Audio93614
                             String uri = audioItem.uri;
                             if (activity.cacheService.isTracked(uri)
                                     && activity.cacheService.getItem(uri).completed
-                                    && !(removeMissingFiles && activity.cacheFileExists(uri))) {
+                                    && !(cacheEnabled && activity.cacheFileExists(uri))) {
                                 activity.cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
@@ -359,13 +357,10 @@ public class Audio93614
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             // The boxed result is unboxed in onPostExecute, which runs on the UI thread.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -449,10 +444,6 @@ public class Audio93614
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.melrevik.strongestga3asi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.melrevik.strongestga3asi.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -557,9 +548,7 @@ public class Audio93614
                 }
                 // Hidden even when no expanded playlist could be read.
                 hideRefreshAction();
-            } else if (!"com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action)
-                    && "com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only the ERROR action reaches this branch.
                 String playlistStatusName =
                     intent.getStringExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.STATUS");
@@ -706,13 +695,6 @@ public class Audio93614
         return typeLabel;
     }
 
-    // Returns the analytics event name for this activity type.
-
-    private static String getAnalyticsEventName() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void setTrackTitle(String title) {
         // Stored even when the view is absent, so onSaveInstanceState can save it and onCreate
         // restore it.
@@ -795,7 +777,7 @@ public class Audio93614
      */
     private void requestStoragePermissionAndSet(int type, int index) {
         pendingPermissionType = type;
-        pendingPermissionRequest = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
@@ -820,7 +802,7 @@ public class Audio93614
                                 // Cancel the request.
 
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -829,7 +811,7 @@ public class Audio93614
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -864,7 +846,7 @@ public class Audio93614
             // Cleared here only on the granted path; the other paths clear them in their dialog
             // listeners or in onRequestPermissionsResult.
             pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -897,30 +879,30 @@ public class Audio93614
 
     // Fills the track info fields from the item and, if available, the stream's metadata.
 
-    private void setTrackInfo(AudioItem audioItem, StreamInfo value) {
-        if (value != null && value != StreamInfo.empty()) {
+    private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the item title and stream title are joined by two line
             // separators, leaving a blank line: "Song", then an empty line, then "Live Show".
-            if (value.getStreamTitle().length() > 0) {
+            if (streamInfo.getStreamTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSeparator +
-                    lineSeparator + value.getStreamTitle();
+                    lineSeparator + streamInfo.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // Five lines: online or offline status (any non-zero status counts as online), current
             // and unique listeners, peak listeners, maximum listeners and bitrate.
             trackInfoShoutcast =
-                (value.status != 0 ?
+                (streamInfo.status != 0 ?
                 getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + lineSeparator +
-                getString(R.string.metadata_current_listeners, value.currentListeners,
-                    value.uniqueListeners) + lineSeparator +
-                getString(R.string.metadata_peak_listeners, value.peakListeners) +
+                getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
+                    streamInfo.uniqueListeners) + lineSeparator +
+                getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
                     lineSeparator +
-                getString(R.string.metadata_max_listeners, value.maxListeners) +
+                getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
                     lineSeparator +
-                getString(R.string.metadata_bitrate, value.bitrate);
+                getString(R.string.metadata_bitrate, streamInfo.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
@@ -935,7 +917,7 @@ public class Audio93614
      * Clears the task and pending item at once so a later onSaveInstanceState does not save a
      * lookup that has finished. The dialog switch is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo value) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -948,11 +930,10 @@ public class Audio93614
                     // Dialog 3 is the progress dialog and dialog 2 the info dialog. Removing 3
                     // also forces it to be rebuilt for the next lookup.
                     removeDialog(3);
-                    setTrackInfo(audioItem, value);
+                    setTrackInfo(audioItem, streamInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(audioItem.uri);
                 }
             });
         }
@@ -968,7 +949,6 @@ public class Audio93614
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1244,7 +1224,6 @@ public class Audio93614
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable
                         (R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1430,8 +1409,8 @@ public class Audio93614
             // When playback is awaited, the first track is played if the service is stopped, or
             // paused on a different playlist.
             if (awaitingServiceRefresh && playlist != null && audioService != null) {
-                boolean serviceHasAudioService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasAudioService)) {
+                boolean serviceHasThisList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisList)) {
                     playTrackAt(0);
                 }
                 awaitingServiceRefresh = false;
@@ -1624,7 +1603,7 @@ public class Audio93614
      */
     private void requestWriteSettingsPermission(final int type, final int index) {
         pendingPermissionType = type;
-        pendingPermissionRequest = index;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1643,7 +1622,7 @@ public class Audio93614
                         // Cancel the request.
 
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1652,7 +1631,7 @@ public class Audio93614
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1666,8 +1645,6 @@ public class Audio93614
     public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1749,12 +1726,12 @@ public class Audio93614
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionRequest != -1) {
-                    requestStoragePermissionAndSet(pendingPermissionType, pendingPermissionRequest);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSet(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1802,10 +1779,7 @@ public class Audio93614
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1855,7 +1829,7 @@ public class Audio93614
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String playingMessage = message.length() == 0
-                    ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : message;
+                    ? getString(R.string.listening_to, ThemeColors.getName(this, appNameResId)) : message;
                 Intent msg = new Intent(Intent.ACTION_SEND);
                 msg.setType("text/plain");
                 msg.putExtra(Intent.EXTRA_TEXT, playingMessage);
@@ -1874,8 +1848,6 @@ public class Audio93614
                 // The list position is saved before expanding replaces the adapter's playlist.
                 savePlaylistState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.shuffle_mode_on:
@@ -1992,17 +1964,17 @@ public class Audio93614
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2010,7 +1982,7 @@ public class Audio93614
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2026,9 +1998,8 @@ public class Audio93614
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
-                // accepted.
-                loadPlaylistWithMaxAge(86400000L);
+                // A saved playlist up to one day old is accepted.
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2129,18 +2100,14 @@ public class Audio93614
             // must match that category.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.melrevik.strongestga3asi.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2151,9 +2118,7 @@ public class Audio93614
             filter.addAction("com.melrevik.strongestga3asi.Audio93614.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.AudioCache.broadcast.LOADED");
@@ -2178,10 +2143,10 @@ public class Audio93614
         ViewStub musicControlStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            // With View.NO_ID (-1), the inflated root keeps the id from music_controls.
+            // The inflated root keeps the id from music_controls.
             // onToolbarSwatchReady finds it as a LinearLayout under R.id.music_controls, so the
             // layout root must carry that id.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             if (musicControlStub.inflate() == null) {
                 musicControlStub.setVisibility(View.GONE);
             }
@@ -2225,10 +2190,10 @@ public class Audio93614
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ThemeColors.getDefault(this);
+        if (appNameResId == -1) {
+            appNameResId = ThemeColors.getDefault(this);
         }
-        boolean restoringFromSavedInstance = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -2236,7 +2201,7 @@ public class Audio93614
             // True when a track-info lookup was in progress or the info dialog was open. Either
             // one makes onCreate load the cached playlist with a maximum age of 0 instead of one
             // day.
-            restoringFromSavedInstance = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2268,21 +2233,21 @@ public class Audio93614
                 // Only accept a cached playlist of up to a day old if the track info is not
                 // being restored.
 
-                boolean expansionAllowed = !showingTrackInfo && !restoringFromSavedInstance;
-                loadPlaylistWithMaxAge(expansionAllowed ? 86400000L : 0L);
+                boolean expansionAllowed = !showingTrackInfo && !restoringTrackInfo;
+                loadPlaylistWithMaxAge(expansionAllowed ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id string as expandPlaylist uses, so both paths produce playlists with one
                 // id.
                 builder.id = "Audio93614/playlist_525787_550641_93614";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio93614_track_files,
+                builder.addTracks(this, R.array.Audio93614_track_files,
                     R.array.Audio93614_track_titles, R.array.Audio93614_track_descriptions,
                     R.array.Audio93614_track_types);
-                tracksBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
-                tracksBuilder.shuffleMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
-                this.playlist = tracksBuilder.build();
+                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshPlaylistView();
             }
@@ -2321,7 +2286,7 @@ public class Audio93614
     }
 
     /**
-     * Builds the share text. Title "Song" with artist "A" and composer "C" gives "Song (A, C)". A
+     * Builds the share text. Title "Song" with artist "A" and year "Y" gives "Song (A, Y)". A
      * web link appends a space and its uri. An item with no title uses its uri alone, and a null
      * item uses "". The result is always wrapped in the listening_to string.
      */
@@ -2333,28 +2298,28 @@ public class Audio93614
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String composer = audioItem.year;
+                String year = audioItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasComposer = (composer != null && composer.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
                 sourceText = trackTitle;
-                if (hasArtist || hasAlbum || hasComposer) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String metadata = " (";
                     if (hasArtist) {
                         metadata += artist;
                         if (hasAlbum) {
                             metadata += ", " + album;
                         }
-                        if (hasComposer) {
-                            metadata += ", " + composer;
+                        if (hasYear) {
+                            metadata += ", " + year;
                         }
                     } else if (hasAlbum) {
                         metadata += album;
-                        if (hasComposer) {
-                            metadata += ", " + composer;
+                        if (hasYear) {
+                            metadata += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        metadata += composer;
+                    } else if (hasYear) {
+                        metadata += year;
                     }
                     metadata += ")";
                     sourceText += metadata;
@@ -2762,10 +2727,10 @@ public class Audio93614
     // Save the list position and playlist state in the activity's preferences.
 
     private void savePlaylistState() {
-        // Saves the first fully visible row, or 0 when no row is fully visible (-1).
+        // Saves the first fully visible row, or 0 when no row is fully visible.
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2863,7 +2828,7 @@ public class Audio93614
                             if (audioItemToShare != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItemToShare);
                                 String shareText = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor))
+                                    ? getString(R.string.listening_to, ThemeColors.getName(this, appNameResId))
                                     : nowPlayingText;
                                 playingIntent = new Intent(Intent.ACTION_SEND);
                                 playingIntent.setType("text/plain");
@@ -2886,7 +2851,6 @@ public class Audio93614
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2911,8 +2875,6 @@ public class Audio93614
                                 intent.putExtra("com.melrevik.strongestga3asi.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2944,8 +2906,6 @@ public class Audio93614
                 case 14:
                 case 15:
                     playTrackAt(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop act only on the service's current track of this activity's
@@ -3047,8 +3007,6 @@ public class Audio93614
                         playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

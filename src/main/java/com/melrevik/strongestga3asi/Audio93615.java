@@ -57,16 +57,6 @@ public class Audio93615
              implements View.OnClickListener,
                         PlaylistAdapter.ItemClickListener,
                         PlaylistAdapter.ContextMenuListener {
-  /**
-   * Returns "audio_event": "Audio" lower-cased plus "_event".
-   */
-  private static String getEventName() {
-    String source = "Audio";
-    String eventName = source.toLowerCase() + "_event";
-
-    return eventName;
-  }
-  
   @Override
   protected String getActivityTypeForAnalytics() {
     return "Audio";
@@ -82,7 +72,6 @@ public class Audio93615
   protected LinearLayoutManager layoutManager;
   
   private Playlist playlist;                // Current list of tracks.
-  private CacheStore pendingLoader;
   private TextView titleView;               // Now playing/current item.
   private TextView totalTimeView;           // Duration of current item.
   private TextView currentTimeView;         // Position within current item.
@@ -103,10 +92,10 @@ public class Audio93615
   private int pendingRequestType = -1;      // Ringtone/sound set request code.
   private int pendingRequestIndex = -1;     // Selected file for requests.
 
-  int accentColor = -1;
-  private int toolbarColor;                 // Current playlist color.
-  private int normalColor = 0xdfffffff;     // Current toolbar color
-  private int activeColor = 0xdfffffff;     // Indicator activity color.
+  int appNameResId = -1;
+  private int toolbarColor;                 // Toolbar swatch color, the controls background.
+  private int normalColor = 0xdfffffff;     // Toolbar title color; tints the controls.
+  private int inactiveColor = 0xdfffffff;   // Tint for indicators that are off.
   private Toast toast = null;
   private boolean serviceBound = false;     // True if service is bound.
   private boolean bindRequested = false;    // True if binding was requested.
@@ -146,8 +135,7 @@ public class Audio93615
   volatile String lastBadHtml;       // Last URL with invalid response.
   private int displayRotation = -1;
 
-  private static boolean initialized = true;
-  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   /**
    * 50 is the write-settings activity result code. Codes 1 to 3 select the sound type and also
@@ -219,8 +207,8 @@ public class Audio93615
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 marks the accent colour as not yet resolved.
-    if (accentColor == -1) accentColor = ThemeColors.getDefault(this);
+    // -1 marks the app name resource id as not yet resolved.
+    if (appNameResId == -1) appNameResId = ThemeColors.getDefault(this);
     
     // Check saved state for dialogs that were already showing or waiting.
     boolean getInfo = false;
@@ -230,7 +218,7 @@ public class Audio93615
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A query in progress and a dialog on screen both count as pending track info.
-      getInfo = (pendingItem != null) ? true : showingTrackInfo;
+      getInfo = pendingItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -265,16 +253,16 @@ public class Audio93615
         Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
         // This id must match the one used in expandPlaylist.
         bldr.id = "Audio93615/playlist_525787_550641_93615";
-        Playlist.PlaylistBuilder tracks = bldr.addTracks(this,
+        bldr.addTracks(this,
                           R.array.Audio93615_track_files,
                           R.array.Audio93615_track_titles,
                           R.array.Audio93615_track_descriptions,
                           R.array.Audio93615_track_types);
-        tracks.sourceType = Playlist.SourceType.AUTOMATIC;
-        tracks.shuffleMode = loadShuffleMode();
-        tracks.repeatMode = loadRepeatMode();
-        tracks.activityClassName = this.getClass().getName();
-        playlist = tracks.build();
+        bldr.sourceType = Playlist.SourceType.AUTOMATIC;
+        bldr.shuffleMode = loadShuffleMode();
+        bldr.repeatMode = loadRepeatMode();
+        bldr.activityClassName = this.getClass().getName();
+        playlist = bldr.build();
         refreshList();
       }
     } else {
@@ -326,7 +314,7 @@ public class Audio93615
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -357,8 +345,6 @@ public class Audio93615
     // Negative positions, such as NO_POSITION, are ignored.
     if (position >= 0) {
       playTrackAt(position);
-      getEventName();
-      getActivityTitleForAnalytics();
     }
   }
 
@@ -407,8 +393,6 @@ public class Audio93615
         playIntent.putExtra("com.melrevik.strongestga3asi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
         startService(playIntent);
-        getEventName();
-        getActivityTitleForAnalytics();
       }
     } else if (viewId == R.id.pause) {
       // Pause button.
@@ -494,10 +478,7 @@ public class Audio93615
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareMenuItem != null) {
-          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -530,16 +511,16 @@ public class Audio93615
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isUriShareable()) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null && audioItem.isUriShareable()) {
             if (text.length() > 0) text += " ";
-            text += item2.uri;
+            text += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+          text = getString(R.string.listening_to, ThemeColors.getName(this, appNameResId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -558,8 +539,6 @@ public class Audio93615
         // The scroll row and track are saved before expansion rebuilds the list.
         savePlaybackState();
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         processed = true;
         break;
       case R.id.shuffle_mode_on:
@@ -593,7 +572,7 @@ public class Audio93615
       default:
         break;
     }
-    return (processed) ? true : super.onOptionsItemSelected(item);
+    return processed || super.onOptionsItemSelected(item);
   }
   
   /**
@@ -690,11 +669,11 @@ public class Audio93615
         if (shareMenuEnabled) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(itemId);
-            if (item2 != null) {
-              String text = buildNowPlayingText(item2);
+            AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
+              String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+                text = getString(R.string.listening_to, ThemeColors.getName(this, appNameResId));
               }
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -713,11 +692,10 @@ public class Audio93615
       case 6:
         // Track info
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
-            item2.trackType.isLiveStream();
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             // Show progress while waiting for track info.
-            pendingItem = item2;
+            pendingItem = audioItem;
             showDialog(TRACKINFO_PROGRESS_DIALOG_ID);
           }
         }
@@ -725,36 +703,34 @@ public class Audio93615
       case 11:
         // Download
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           // Live streams and non-downloadable items are ignored.
-          if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
             // Download this item.
             if (cacheService != null) {
               // The third argument mirrors AUTOPLAY in the intent path: true here, false for the
               // queue action.
-              cacheService.download(item2.uri, false, true);
+              cacheService.download(audioItem.uri, false, true);
             } else {
               Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.melrevik.strongestga3asi.extra.AUTOPLAY", true);
               startService(intent);
             }
-            getEventName();
-            getActivityTitleForAnalytics();
           }
         }
         break;
       case 12:
         // Queue download
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
             // Queue this item for later.
             if (cacheService != null) {
-              cacheService.download(item2.uri, false, false);
+              cacheService.download(audioItem.uri, false, false);
             } else {
               Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.melrevik.strongestga3asi.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -764,23 +740,19 @@ public class Audio93615
       case 13:
         // Cancel download
         if (playlist != null && cacheService != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
       case 14:
         // Start/resume
         playTrackAt(itemId);
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       case 15:
         // Restart
         playTrackAt(itemId);
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       case 16:
         // Pause
@@ -836,13 +808,13 @@ public class Audio93615
       case 19:
         // Delete
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(item2.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -888,8 +860,7 @@ public class Audio93615
 
     // Register for broadcasts.
     if (audioServiceReceiver == null) {
-      IntentFilter filter;
-      filter = new IntentFilter("com.melrevik.strongestga3asi.broadcast.STATE_CHANGED");
+      IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.broadcast.STATE_CHANGED");
       filter.addAction("com.melrevik.strongestga3asi.broadcast.NOW_PLAYING_TEXT_CHANGED");
       filter.addAction("com.melrevik.strongestga3asi.broadcast.POSITION_CHANGED");
       filter.addAction("com.melrevik.strongestga3asi.broadcast.TRACK_CHANGED");
@@ -897,9 +868,7 @@ public class Audio93615
 
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
-      }
+      registerReceiver(audioServiceReceiver, filter);
     }
     
     // Register ringtone receiver.
@@ -908,9 +877,7 @@ public class Audio93615
       filter.addAction("com.melrevik.strongestga3asi.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, filter);
-      }
+      registerReceiver(ringtoneReceiver, filter);
     }
     
     // Register playlist manager receiver.
@@ -922,9 +889,7 @@ public class Audio93615
       filter.addAction("com.melrevik.strongestga3asi.Audio93615.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, filter);
-      }
+      registerReceiver(playlistReceiver, filter);
     }
 
     // Register cache receiver.
@@ -1160,10 +1125,10 @@ public class Audio93615
     }
 
     if (refreshPending && playlist != null && audioService != null) {
-      boolean trackPlaying = playlist.isSameAs(audioService.getPlaylist());
+      boolean serviceHasThisList = playlist.isSameAs(audioService.getPlaylist());
       // Starts track 0 only when the service is stopped, or paused on another list. refreshPending
       // is cleared after one use.
-      if (audioService.isStopped() || (audioService.isPaused() && !trackPlaying)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisList)) {
         playTrackAt(0);
       }
       refreshPending = false;
@@ -1178,10 +1143,9 @@ public class Audio93615
     if (audioService != null && freshList != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
         // When the service already holds this very list object, there is no index to carry over,
         // and only the playback state below is copied before the list is set again.
-        if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
           if (!servicePlaylist.isSameAs(freshList)) {
             return;
           }
@@ -1369,8 +1333,7 @@ public class Audio93615
         }
       }
     }
-    String nowPlayingText = getString(R.string.listening_to, songTitle);
-    return nowPlayingText;
+    return getString(R.string.listening_to, songTitle);
   }
 
   private void setTotalTimeText(String text) {
@@ -1630,7 +1593,6 @@ public class Audio93615
       @Override
       public final void onServiceDisconnected(ComponentName name) {
         cacheBound = false;
-        pendingLoader = null;
       }
     };
 
@@ -1673,12 +1635,12 @@ public class Audio93615
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
     ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
-      // OFF uses activeColor, which applyToolbarColors derives through getInactiveColor. ONE_TRACK
-      // and ALL_TRACKS use normalColor, and ONE_TRACK also swaps in the repeat-one icon.
+      // OFF uses inactiveColor, which applyToolbarColors derives through getSecondaryTextColor.
+      // ONE_TRACK and ALL_TRACKS use normalColor, and ONE_TRACK also swaps in the repeat-one icon.
       switch (repeatMode) {
       case OFF:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1686,12 +1648,11 @@ public class Audio93615
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -1741,7 +1702,7 @@ public class Audio93615
     ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       // SHUFFLE recolours the existing drawable with normalColor. SEQUENTIAL and anything else
-      // reset the icon and use activeColor.
+      // reset the icon and use inactiveColor.
       switch (playlistMode) {
       case SHUFFLE:
         shuffleIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -1749,7 +1710,7 @@ public class Audio93615
       case SEQUENTIAL:
       default:
         shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -1807,13 +1768,13 @@ public class Audio93615
     } else {
       normalColor = color;
     }
-    // activeColor starts equal to normalColor and is replaced by the theme's inactive shade when
+    // inactiveColor starts equal to normalColor and is replaced by the theme's inactive shade when
     // the attribute resolves.
-    activeColor = normalColor;
+    inactiveColor = normalColor;
     
     int toolbarColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarColorTheme != 0) {
-      activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarColorTheme), normalColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarColorTheme), normalColor);
     }
     
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1848,12 +1809,12 @@ public class Audio93615
 
     ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
     if (indicatorShuffle != null) {
-      indicatorShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+      indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
     if (indicatorRepeat != null) {
-      indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+      indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
     TextView totalTime = (TextView)findViewById(R.id.time_total);
@@ -1885,7 +1846,6 @@ public class Audio93615
           // The active playlist is being played.
           if ("com.melrevik.strongestga3asi.broadcast.STATE_CHANGED".equals(action)) {
             String statePlayback = intent.getStringExtra("com.melrevik.strongestga3asi.extra.STATE");
-            intent.getIntExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
             // valueOf throws when STATE is missing or is not a PlaybackState name.
             AudioService.PlaybackState playbackState =
               AudioService.PlaybackState.valueOf(statePlayback);
@@ -1961,10 +1921,6 @@ public class Audio93615
   public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-          String action = intent.getAction();
-          if ("com.melrevik.strongestga3asi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-          } else if ("com.melrevik.strongestga3asi.SetRingtoneService.ERROR".equals(action)) {
-          }
       }
   }
 
@@ -2070,12 +2026,9 @@ public class Audio93615
             }
           }
         } else {
-          if (activity.playlist != null) {
-            AudioCacheService service = activity.cacheService;
-          }
           dataChanged = false;
         }
-        return new Boolean(dataChanged);
+        return dataChanged;
       }
 
       @Override
@@ -2102,7 +2055,7 @@ public class Audio93615
       public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("com.melrevik.strongestga3asi.Audio93615.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-          // activate is computed before playlist is replaced, because isSamePlaylist has to
+          // activate is computed before playlist is replaced, because isSameAs has to
           // compare against the list the activity held before this broadcast.
           boolean activate =
             audioService != null &&
@@ -2439,7 +2392,6 @@ public class Audio93615
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(TRACKINFO_DIALOG_ID);
-            activity.isNewBadHtml(trackItem.uri);
           }
         });
       }
@@ -2709,7 +2661,6 @@ public class Audio93615
             if (isNewBadHtml(trackItem.uri)) {
               // Query the stream's metadata page. TrackLookupHandler records a null or empty
               // result in lastBadHtml, so the next request for the URL skips the query.
-              pendingItem = trackItem;
               StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackLookupHandler(this, trackItem));
               infoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{trackItem.uri});
@@ -2720,7 +2671,6 @@ public class Audio93615
           } else {
             // Get the track info from the metadata fields. The result arrives on the UI thread,
             // where TrackInfoResultHandler swaps the dialogs.
-            pendingItem = trackItem;
             TrackInfoTask.MetadataListener listener = new TrackInfoResultHandler(this, trackItem);
             
             // Check if the track is a local asset.

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -159,7 +160,7 @@ public class Audio93616 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int stationId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no sound setting is waiting for a permission.
@@ -171,8 +172,8 @@ public class Audio93616 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int activeIconColor = -536870913;
-    private int inactiveIconColor = -536870913;
+    private int activeIconColor = 0xdfffffff;
+    private int inactiveIconColor = 0xdfffffff;
 
     /**
      * serviceBound is true only after onServiceConnected. bindRequested covers the time between
@@ -517,9 +518,7 @@ public class Audio93616 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null){
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null){
@@ -527,9 +526,7 @@ public class Audio93616 extends AndromoActivity
             filter.addAction("com.melrevik.strongestga3asi.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null){
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null){
@@ -540,9 +537,7 @@ public class Audio93616 extends AndromoActivity
             filter.addAction("com.melrevik.strongestga3asi.Audio93616.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null){
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
         if (cacheReceiver == null){
             IntentFilter filter = new IntentFilter("com.melrevik.strongestga3asi.AudioCache.broadcast.LOADED");
@@ -649,8 +644,7 @@ public class Audio93616 extends AndromoActivity
 
     /**
      * On return to the activity an expandable playlist is refreshed: it is re-expanded if the
-     * manager reports EXPANDED, or reloaded if it reports SAVED. The max age is one day, 24 × 60 ×
-     * 60 × 1000 = 86,400,000 ms.
+     * manager reports EXPANDED, or reloaded if it reports SAVED. The max age is one day.
      */
     @Override
     protected void onRestart(){
@@ -664,7 +658,7 @@ public class Audio93616 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED){
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -738,8 +732,8 @@ public class Audio93616 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1){
-            stationId = ThemeColors.getDefault(this);
+        if (appNameResId == -1){
+            appNameResId = ThemeColors.getDefault(this);
         }
 
         boolean pendingTrackInfo;
@@ -750,7 +744,7 @@ public class Audio93616 extends AndromoActivity
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup is treated as pending if an item was mid-lookup or the info dialog was open
             // when the state was saved.
-            pendingTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
+            pendingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -783,9 +777,9 @@ public class Audio93616 extends AndromoActivity
             if (playlistExpandable){
                 needRefreshAction = true;
 
-                // One day (86,400,000 ms) normally. 0 when a track info dialog is being restored.
+                // One day normally. 0 when a track info dialog is being restored.
                 // showingTrackInfo is still false here when there was no saved state.
-                long maxAge = (!showingTrackInfo && !pendingTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !pendingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that can't be expanded is built directly from the resource arrays,
@@ -849,11 +843,7 @@ public class Audio93616 extends AndromoActivity
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null){
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null){
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else{
@@ -1152,7 +1142,6 @@ public class Audio93616 extends AndromoActivity
                     // from lastBadHtml; otherwise the dialog opens with empty info.
                     if (item.trackType.isLiveStream()){
                         if (hasNewBadHtml(item.uri)){
-                            pendingTrackInfoItem = item;
                             TrackLookupHandler callback = new TrackLookupHandler(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
@@ -1161,7 +1150,6 @@ public class Audio93616 extends AndromoActivity
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item;
                         TrackInfoHandler callback = new TrackInfoHandler(this, item);
                         if (item.isAsset()){
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1229,7 +1217,7 @@ public class Audio93616 extends AndromoActivity
     /**
      * The share text prefers the service's current title, skipping the no_track placeholder, and
      * adds the url when the item shows it. Otherwise it uses the visible list's current item. If
-     * both give nothing, it falls back to the listening_to string built from stationId.
+     * both give nothing, it falls back to the listening_to string built from appNameResId.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1256,17 +1244,15 @@ public class Audio93616 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = formatNowPlaying(item2);
+                    nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0){
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, appNameResId));
                 }
-                String message = nowPlayingText;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(sendIntent);
 
                 handled = true;
@@ -1291,9 +1277,6 @@ public class Audio93616 extends AndromoActivity
 
                 // Expand and reinitialize playlist
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -1847,14 +1830,12 @@ public class Audio93616 extends AndromoActivity
                                 String nowPlayingText = formatNowPlaying(currentItem);
 
                                 if (nowPlayingText.length() == 0){
-                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, stationId));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, appNameResId));
                                 }
-
-                                String message = nowPlayingText;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             }
                             else{
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1874,7 +1855,6 @@ public class Audio93616 extends AndromoActivity
                     if (playlist != null){
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null){
-                            selectedItem.trackType.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_AWAITING_TRACK_INFO);
                         }
@@ -1898,9 +1878,6 @@ public class Audio93616 extends AndromoActivity
                                 downloadIntent.putExtra("com.melrevik.strongestga3asi.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1939,17 +1916,11 @@ public class Audio93616 extends AndromoActivity
                 case PLAY_LATER_MENU:{
                     playTrackAt(itemId);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
-
                     break;
                 }
 
                 case PLAY_NEXT_MENU:{
                     playTrackAt(itemId);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     break;
                 }
@@ -2064,9 +2035,6 @@ public class Audio93616 extends AndromoActivity
                     intent.putExtra("com.melrevik.strongestga3asi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (R.id.pause == id){
@@ -2186,9 +2154,6 @@ public class Audio93616 extends AndromoActivity
     public void onItemClick(int index) {
         if (index >= 0){
             playTrackAt(index);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2447,9 +2412,7 @@ public class Audio93616 extends AndromoActivity
         if (audioService != null && newPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null){
-                Playlist.checkConsistency();
-
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)){
+                if (!servicePlaylist.isIdenticalTo(playlist)){
                     if (!servicePlaylist.isSameAs(newPlaylist)){
                         return;
                     }
@@ -2563,10 +2526,6 @@ public class Audio93616 extends AndromoActivity
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    private static String getEventName(){
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2744,7 +2703,6 @@ public class Audio93616 extends AndromoActivity
                 case ALL_TRACKS:{
                     Drawable d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     iv.setImageDrawable(d);
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2774,7 +2732,7 @@ public class Audio93616 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean deleteOnPlayDone = CachePreferences.isCachingEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoEnqueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null){
@@ -2804,7 +2762,7 @@ public class Audio93616 extends AndromoActivity
                             boolean completed = item.completed;
                             if (completed){
                                 boolean hasFile = false;
-                                if (deleteOnPlayDone){
+                                if (cacheEnabled){
                                     hasFile = activity.isCachedFilePresent(uri);
                                 }
                                 if (!hasFile){
@@ -2821,7 +2779,7 @@ public class Audio93616 extends AndromoActivity
                                 if (chapter.isDownloadable() && !chapter.trackType.isLiveStream()){
                                     activity.audioCacheService.download(chapter.uri, false, false);
                                 }
-                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)){
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING){
                                 // A row marked playing or streaming is reset to STOPPED unless it
                                 // is the service's current track in this list.
                                 if (!inCurrentList || !isCurrentTrack){
@@ -2872,7 +2830,7 @@ public class Audio93616 extends AndromoActivity
                             boolean completed = item.completed;
                             if (completed){
                                 boolean hasFile = false;
-                                if (deleteOnPlayDone){
+                                if (cacheEnabled){
                                     hasFile = activity.isCachedFilePresent(uri);
                                 }
                                 if (!hasFile){
@@ -2885,7 +2843,7 @@ public class Audio93616 extends AndromoActivity
                 }
             }
 
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override
@@ -2919,7 +2877,6 @@ public class Audio93616 extends AndromoActivity
             if (isPlaylistPlaying()){
                 if ("com.melrevik.strongestga3asi.broadcast.STATE_CHANGED".equals(action)){
                     String s = intent.getStringExtra("com.melrevik.strongestga3asi.extra.STATE");
-                    intent.getIntExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws if the state extra is missing or names no PlaybackState.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
@@ -3010,8 +2967,7 @@ public class Audio93616 extends AndromoActivity
                     setTrackTitle(nowPlaying);
                 }
 
-                else if (!"com.melrevik.strongestga3asi.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.melrevik.strongestga3asi.broadcast.ERROR".equals(action)){
+                else if ("com.melrevik.strongestga3asi.broadcast.ERROR".equals(action)){
                     String errorMessage = intent.getStringExtra("com.melrevik.strongestga3asi.extra.ERROR_MESSAGE");
                     if (errorMessage != null){
                         setTrackTitle(errorMessage);
@@ -3045,10 +3001,6 @@ public class Audio93616 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.melrevik.strongestga3asi.SetRingtoneService.RINGTONE_SET".equals(action)){
-                "com.melrevik.strongestga3asi.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3147,8 +3099,7 @@ public class Audio93616 extends AndromoActivity
                 stopRefreshSpinner();
             }
 
-            else if (!"com.melrevik.strongestga3asi.Audio93616.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.melrevik.strongestga3asi.Audio93616.PlaylistManager.broadcast.ERROR".equals(action)){
+            else if ("com.melrevik.strongestga3asi.Audio93616.PlaylistManager.broadcast.ERROR".equals(action)){
 
                 String statusString = intent.getStringExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.STATUS");
                 if (statusString != null){
@@ -3318,7 +3269,6 @@ public class Audio93616 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
                 }
             });
         }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -112,9 +114,9 @@ public class Audio93617
 	private static final int REQUEST_CODE_REQUEST_WRITE_SETTINGS = 50;
 
 	// Sound types passed to the SetRingtoneService
-	private static final int RINGTONE_TYPE_RINGTONE = 1;
-	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-	private static final int RINGTONE_TYPE_ALARM = 4;
+	private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+	private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
 	private static final String EXTRA_TRACK_INDEX = "com.melrevik.strongestga3asi.extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = "com.melrevik.strongestga3asi.extra.PLAYER_TYPE";
@@ -167,14 +169,14 @@ public class Audio93617
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
-	int defaultColorIndex = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 in either field means nothing is pending, and the two are always set and cleared
 	 * together.
 	 */
 	private int pendingPermissionRequestCode = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingPermissionPosition = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -195,13 +197,13 @@ public class Audio93617
 	private TextView trackTitleView;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	/**
 	 * Initial icon colors, replaced by applyThemeColors once the theme or toolbar swatch is known.
 	 */
-	private int normalIconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int normalIconColor = 0xdfffffff;
+	private int inactiveIconColor = 0xdfffffff;
 
 	private MenuItem refreshMenuItem;
 
@@ -230,16 +232,16 @@ public class Audio93617
 	private boolean shareActionEnabled = true;
 
 	// Blinks the player's current time indicator.
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -334,7 +336,7 @@ public class Audio93617
 	 */
 	private void requestStoragePermissionThenSet(final int requestCode, int position) {
 		pendingPermissionRequestCode = requestCode;
-		pendingPermissionAction = position;
+		pendingPermissionPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 			case PERMISSIONS_REQUEST_RINGTONE:
@@ -348,7 +350,7 @@ public class Audio93617
 				break;
 			}
 			pendingPermissionRequestCode = -1;
-			pendingPermissionAction = -1;
+			pendingPermissionPosition = -1;
 		} else {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -362,7 +364,7 @@ public class Audio93617
 							case DialogInterface.BUTTON_NEGATIVE: // No
 							default:
 								pendingPermissionRequestCode = -1;
-								pendingPermissionAction = -1;
+								pendingPermissionPosition = -1;
 								break;
 							}
 						}
@@ -371,7 +373,7 @@ public class Audio93617
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingPermissionRequestCode = -1;
-							pendingPermissionAction = -1;
+							pendingPermissionPosition = -1;
 						}
 					});
 			} else {
@@ -432,7 +434,6 @@ public class Audio93617
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewStatusHtml(item.uri);
 				}
 			});
 		}
@@ -446,21 +447,21 @@ public class Audio93617
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
 		// SHUFFLE keeps the current drawable and uses normalIconColor. Every other mode restores
-		// the shuffle icon with activeIconColor.
+		// the shuffle icon with inactiveIconColor.
 		ImageButton shuffleControl = (ImageButton) findViewById(R.id.indicator_shuffle);
 
 		if (shuffleControl != null) {
 			switch (mode) {
 			case SEQUENTIAL:
 				shuffleControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleControl.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+				shuffleControl.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
 				shuffleControl.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				shuffleControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleControl.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+				shuffleControl.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -500,7 +501,7 @@ public class Audio93617
 		updateShuffleIndicator(mode);
 
 		// Save new shuffle mode to preferences.
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -527,7 +528,7 @@ public class Audio93617
 			switch (mode) {
 			case OFF:
 				repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatControl.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+				repeatControl.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -535,12 +536,11 @@ public class Audio93617
 				break;
 			case ALL_TRACKS:
 				repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatControl.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatControl.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatControl.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+				repeatControl.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -562,7 +562,7 @@ public class Audio93617
 		updateRepeatIndicator(mode);
 
 		// Save new repeat mode to preferences.
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -631,9 +631,9 @@ public class Audio93617
 	 * Null gives false. Any other URI differing from lastBad7Html gives true, including when
 	 * lastBad7Html is null.
 	 */
-	private boolean hasNewStatusHtml(String item) {
-		if (item == null) return false;
-		return !item.equals(lastBad7Html);
+	private boolean hasNewStatusHtml(String uri) {
+		if (uri == null) return false;
+		return !uri.equals(lastBad7Html);
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class Audio93617
 	 */
 	private void requestWriteSettingsPermission(final int code, int position) {
 		pendingPermissionRequestCode = code;
-		pendingPermissionAction = position;
+		pendingPermissionPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -665,7 +665,7 @@ public class Audio93617
 					case DialogInterface.BUTTON_NEGATIVE: // No
 					default:
 						pendingPermissionRequestCode = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionPosition = -1;
 						break;
 					}
 				}
@@ -674,7 +674,7 @@ public class Audio93617
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingPermissionRequestCode = -1;
-					pendingPermissionAction = -1;
+					pendingPermissionPosition = -1;
 				}
 			});
 	}
@@ -703,17 +703,17 @@ public class Audio93617
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				normalIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Audio93617.this, toolbarTheme));
+				normalIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			normalIconColor = color;
 		}
 
-		// Highlight color: derived from the toolbar theme, falling back to the base color.
-		activeIconColor = normalIconColor;
+		// Inactive icon color: derived from the toolbar theme, falling back to the base color.
+		inactiveIconColor = normalIconColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(Audio93617.this, toolbarTheme), normalIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalIconColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -742,11 +742,11 @@ public class Audio93617
 		}
 		ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null) {
-			shuffleImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			shuffleImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
-			repeatImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			repeatImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
@@ -845,10 +845,6 @@ public class Audio93617
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
 		}
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getSoundTypeName(int ringtoneType) {
@@ -953,7 +949,7 @@ public class Audio93617
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeat = null;
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			String value = Playlist.RepeatMode.OFF.name();
 			value = settings.getString(SHARED_PREF_REPEAT_MODE, value);
@@ -983,7 +979,7 @@ public class Audio93617
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffle = null;
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			String value = Playlist.ShuffleMode.SEQUENTIAL.name();
 			value = settings.getString(SHARED_PREF_PLAYLIST_MODE, value);
@@ -1172,8 +1168,6 @@ public class Audio93617
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-
 				// Don't recopy the state if the service already holds this playlist.
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1217,8 +1211,6 @@ public class Audio93617
 	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1299,12 +1291,12 @@ public class Audio93617
 		switch (requestCode) {
 		case REQUEST_CODE_REQUEST_WRITE_SETTINGS:
 			if (canWriteSettings()) {
-				if (pendingPermissionRequestCode != -1 && pendingPermissionAction != -1) {
-					requestStoragePermissionThenSet(pendingPermissionRequestCode, pendingPermissionAction);
+				if (pendingPermissionRequestCode != -1 && pendingPermissionPosition != -1) {
+					requestStoragePermissionThenSet(pendingPermissionRequestCode, pendingPermissionPosition);
 				}
 			} else {
 				pendingPermissionRequestCode = -1;
-				pendingPermissionAction = -1;
+				pendingPermissionPosition = -1;
 			}
 			break;
 		}
@@ -1337,9 +1329,6 @@ public class Audio93617
 				msgIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 				msgIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 				startService(msgIntent);
-
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (viewId == R.id.pause) {
 			// Send intent to the Audio Service
@@ -1459,14 +1448,14 @@ public class Audio93617
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(position);
 					if (playlistItem != null) {
-						String shareSuffix = describeItem(playlistItem);
+						String shareText = describeItem(playlistItem);
 						// Do not send an empty string.
-						if (shareSuffix.length() == 0) {
-							shareSuffix = getString(R.string.listening_to, ThemeColors.getName(this, defaultColorIndex));
+						if (shareText.length() == 0) {
+							shareText = getString(R.string.listening_to, ThemeColors.getName(this, appNameResId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
-						sendIntent.putExtra(Intent.EXTRA_TEXT, shareSuffix);
+						sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1482,7 +1471,6 @@ public class Audio93617
 			if (playlist != null) {
 				AudioItem playlistItem = playlist.getItem(position);
 				if (playlistItem != null) {
-					playlistItem.trackType.isLiveStream();
 					pendingItem = playlistItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1504,8 +1492,6 @@ public class Audio93617
 							msgIntent.putExtra(EXTRA_AUTOPLAY, true);
 							startService(msgIntent);
 						}
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 			}
@@ -1538,13 +1524,9 @@ public class Audio93617
 			break;
 		case MENU_GROUP_START_TRACK:
 			playTrackAt(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case MENU_GROUP_CONTINUE_TRACK:
 			playTrackAt(position);
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case MENU_GROUP_PAUSE_TRACK:
 			if (audioService != null && playlist != null) {
@@ -1678,18 +1660,18 @@ public class Audio93617
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColorIndex == -1) {
-			defaultColorIndex = ThemeColors.getDefault(this);
+		if (appNameResId == -1) {
+			appNameResId = ThemeColors.getDefault(this);
 		}
 
-		boolean showingOrGot = false;
+		boolean trackInfoShowingOrPending = false;
 		// Saved state is restored before the load decision below because the max age depends on
 		// whether track info was showing or pending.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_TRACK_INFO_SHOWING);
 			lastBad7Html = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_TRACK_INFO_PENDING);
-			showingOrGot = showingTrackInfo || pendingItem != null;
+			trackInfoShowingOrPending = showingTrackInfo || pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_INFO_ARTIST);
@@ -1716,7 +1698,7 @@ public class Audio93617
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the saved playlist, refreshing it once a day.
-				long maxAge = (showingTrackInfo || showingOrGot) ? 0L : 86400000L;
+				long maxAge = (showingTrackInfo || trackInfoShowingOrPending) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				// Make sure there is a Playlist ready.
@@ -1831,10 +1813,7 @@ public class Audio93617
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1886,13 +1865,11 @@ public class Audio93617
 		case R.id.refresh:
 			savePlaylistPosition();
 			expandPlaylist();
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.share:
 			// Announce what I am listening to
-			String shareSuffix = "";
+			String shareText = "";
 
 			// The service's now-playing text is used unless it is the no_track text. A shareable
 			// URI is appended after a space.
@@ -1900,28 +1877,27 @@ public class Audio93617
 				String mediaName = audioService.getNowPlayingText();
 				if (mediaName != null && mediaName.length() > 0) {
 					if (!mediaName.equals(getString(R.string.no_track))) {
-						shareSuffix = getString(R.string.listening_to, mediaName);
+						shareText = getString(R.string.listening_to, mediaName);
 					}
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null && item2.isUriShareable()) {
-					if (shareSuffix.length() > 0) {
-						shareSuffix += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					shareSuffix += item2.uri;
+					shareText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				shareSuffix = describeItem(item2);
+				shareText = describeItem(playlist.getCurrentItem());
 			}
 			// Do not show a blank string.
-			if (shareSuffix.length() == 0) {
-				shareSuffix = getString(R.string.listening_to, ThemeColors.getName(this, defaultColorIndex));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, ThemeColors.getName(this, appNameResId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(Intent.EXTRA_TEXT, shareSuffix);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(sendIntent);
 			handled = true;
 			break;
@@ -1990,8 +1966,8 @@ public class Audio93617
 					}
 				}
 				
-				View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View line    = (View) trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line    = trackInfoView.findViewById(R.id.artist_line);
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2006,8 +1982,8 @@ public class Audio93617
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.album_heading);
-				line    = (View) trackInfoView.findViewById(R.id.album_line); 
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line    = trackInfoView.findViewById(R.id.album_line); 
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2022,8 +1998,8 @@ public class Audio93617
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.year_heading);
-				line    = (View) trackInfoView.findViewById(R.id.year_line); 
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line    = trackInfoView.findViewById(R.id.year_line); 
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2038,8 +2014,8 @@ public class Audio93617
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				line    = (View) trackInfoView.findViewById(R.id.shoutcast_line); 
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line    = trackInfoView.findViewById(R.id.shoutcast_line); 
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2054,8 +2030,8 @@ public class Audio93617
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 				
-				heading = (View) trackInfoView.findViewById(R.id.description_heading);
-				line    = (View) trackInfoView.findViewById(R.id.description_line); 
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line    = trackInfoView.findViewById(R.id.description_line); 
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2094,7 +2070,6 @@ public class Audio93617
 					if (hasNewStatusHtml(item.uri)) {
 						// pendingItem stays set while the task runs so onSaveInstanceState can
 						// carry it across a restart.
-						pendingItem = item;
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
 							public void onStreamInfoRetrieved(StreamInfo info) {
@@ -2112,7 +2087,6 @@ public class Audio93617
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
-					pendingItem = item;
 					TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener() {
 						@Override
 						public void onMetadataRetrieved(final String title, final String album, final String artist, final String year) {
@@ -2244,21 +2218,21 @@ public class Audio93617
 		case PERMISSIONS_REQUEST_RINGTONE:
 		{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingPermissionAction, RINGTONE_TYPE_RINGTONE);
+				setItemAsSound(pendingPermissionPosition, RINGTONE_TYPE_RINGTONE);
 			}
 			break;
 		}
 		case PERMISSIONS_REQUEST_NOTIFICATION:
 		{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingPermissionAction, RINGTONE_TYPE_NOTIFICATION);
+				setItemAsSound(pendingPermissionPosition, RINGTONE_TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case PERMISSIONS_REQUEST_ALARM:
 		{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setItemAsSound(pendingPermissionAction, RINGTONE_TYPE_ALARM);
+				setItemAsSound(pendingPermissionPosition, RINGTONE_TYPE_ALARM);
 			}
 			break;
 		}
@@ -2269,7 +2243,7 @@ public class Audio93617
 		// Pending state is cleared after every result, including denials and codes handled by the
 		// superclass.
 		pendingPermissionRequestCode = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	@Override
@@ -2283,7 +2257,7 @@ public class Audio93617
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2422,7 +2396,7 @@ public class Audio93617
 			// If paused, start the blinker
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) titleBlinker.start();
+				if (timeBlinker != null) timeBlinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -2574,7 +2548,6 @@ public class Audio93617
 				if (INTENT_AUDIO_SERVICE_STATE_CHANGED.equals(action)) {
 					// Get the state and update the UI accordingly
 					String playbackState = intent.getStringExtra("com.melrevik.strongestga3asi.extra.STATE");
-					intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
 					switch(state) {
@@ -2586,9 +2559,9 @@ public class Audio93617
 
 						// The blinker is stopped with the time view forced visible, so it cannot
 						// stay hidden on an off phase.
-						if (titleBlinker != null) {
+						if (timeBlinker != null) {
 							if (currentTimeView != null) {
-								titleBlinker.stop();
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2608,9 +2581,9 @@ public class Audio93617
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						
-						if (titleBlinker != null) {
+						if (timeBlinker != null) {
 							if (currentTimeView != null) {
-								titleBlinker.stop();
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2623,9 +2596,9 @@ public class Audio93617
 						refreshSeekBarState();
 						updatePlayPauseButtons(true);
 
-						if (titleBlinker != null) {
+						if (timeBlinker != null) {
 							if (currentTimeView != null) {
-								titleBlinker.stop();
+								timeBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2633,8 +2606,8 @@ public class Audio93617
 					case Paused:
 						updatePlayPauseButtons(false);
 
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					default:
@@ -2655,7 +2628,7 @@ public class Audio93617
 					if (mediaName == null || mediaName.length() == 0) {
 						mediaName = getString(R.string.no_track);
 					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							mediaName = "";
 						}
 					}
@@ -2678,11 +2651,6 @@ public class Audio93617
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
-			String action = intent.getAction();
-			if (!INTENT_RINGTONE_SET.equals(action)) {
-				INTENT_SET_RINGTONE_ERROR.equals(action);
-			}
 		}
 	}
 
@@ -2735,7 +2703,7 @@ public class Audio93617
 						AudioService.PlaybackState state = audioService.getPlaybackState();
 						// If paused, start the blinker
 						if (state == AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null) titleBlinker.start();
+							if (timeBlinker != null) timeBlinker.start();
 						}
 					}
 				}
@@ -2820,7 +2788,7 @@ public class Audio93617
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				// Cache settings for this activity
-				final boolean isCached   = CachePreferences.isCachingEnabled();
+				final boolean cacheEnabled = CachePreferences.isCachingEnabled();
 				final boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				AudioItem item = null;
 				if (activity.audioService != null) {
@@ -2828,7 +2796,7 @@ public class Audio93617
 					// When the service holds another playlist, isCurrentPlaylist is false, so the
 					// restore step below never runs.
 					item = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					String cachePath = null;
+					String uri = null;
 					int itemCount = activity.playlist.size();
 
 					CacheItem cacheItem;
@@ -2838,14 +2806,14 @@ public class Audio93617
 					for(int j = 0; j < itemCount && !isCancelled(); j++) {
 						AudioItem playlistItem = activity.playlist.getItem(j);
 						if (playlistItem != null) {
-							cachePath = playlistItem.uri;
+							uri = playlistItem.uri;
 							isCurrentItem = playlistItem.matches(item);
 
-							if (activity.audioCacheService.isTracked(cachePath)) {
-								cacheItem = activity.audioCacheService.getItem(cachePath);
+							if (activity.audioCacheService.isTracked(uri)) {
+								cacheItem = activity.audioCacheService.getItem(uri);
 								// Clear the downloaded flag if the cached file is gone.
-								if (cacheItem.completed && !(isCached && activity.hasCachedFile(cachePath))) {
-									activity.audioCacheService.setCompleted(cachePath, false);
+								if (cacheItem.completed && !(cacheEnabled && activity.hasCachedFile(uri))) {
+									activity.audioCacheService.setCompleted(uri, false);
 									changed = true;
 								}
 
@@ -2857,7 +2825,7 @@ public class Audio93617
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Set a track that is not current as stopped.
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2867,30 +2835,30 @@ public class Audio93617
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					String cachePath = null;
+					String uri = null;
 					int itemCount = activity.playlist.size();
 					for(int j = 0; j < itemCount && !isCancelled(); j++) {
 						AudioItem playlistItem = activity.playlist.getItem(j);
 						if (playlistItem != null) {
-							cachePath = playlistItem.uri;
-							if (activity.audioCacheService.isTracked(cachePath)
-									&& activity.audioCacheService.getItem(cachePath).completed
-									&& !(isCached && activity.hasCachedFile(cachePath))) {
-								activity.audioCacheService.setCompleted(cachePath, false);
+							uri = playlistItem.uri;
+							if (activity.audioCacheService.isTracked(uri)
+									&& activity.audioCacheService.getItem(uri).completed
+									&& !(cacheEnabled && activity.hasCachedFile(uri))) {
+								activity.audioCacheService.setCompleted(uri, false);
 								changed = true;
 							}
 						}
@@ -2898,7 +2866,7 @@ public class Audio93617
 				}
 
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -10,8 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +26,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +67,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private Audio93618.CacheCleanupTask cacheCleanupTask;
+    private CacheCleanupTask cacheCleanupTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -106,8 +108,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     private int pendingPermissionTrack = -1;
     private PlayerType podcastPlayMode = PlayerType.STREAM;
     private Toast statusToast = null;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
     private boolean serviceBound = false;
     /**
      * True from the bind call until onStop. It keeps onStart and playTrackAt from binding twice.
@@ -130,7 +132,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         // Reconciles playlists once the service is bound. If the service already has a non-empty
         // list that isSameAs this one, its instance is adopted, so the current index and state
         // survive a screen restart. Otherwise this screen's list is handed to the service. Both
-        // paths set resumePosition to 0 and call setPlayWhenReady(false), so binding alone does
+        // paths set startPosition to 0 and call setAutoResume(false), so binding alone does
         // not start playback.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -202,15 +204,15 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
     // Toggles the current time label on and off while playback is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
-        // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+        // Each tick flips the time label between VISIBLE and INVISIBLE. INVISIBLE keeps
         // the label's space, so the controls beside it do not shift while paused.
         @Override
         public final void run() {
             if (Audio93618.this.currentTimeView != null) {
                 if (Audio93618.this.blinkVisible) {
-                    Audio93618.this.currentTimeView.setVisibility(0);
+                    Audio93618.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio93618.this.currentTimeView.setVisibility(4);
+                    Audio93618.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio93618.this.blinkVisible = !Audio93618.this.blinkVisible;
@@ -308,7 +310,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackTitle});
+        return this.getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -320,25 +322,23 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     private void requestStoragePermissionAndSave(int requestType, int saveTrack) {
         this.pendingPermissionType = requestType;
         this.pendingPermissionTrack = saveTrack;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result goes through the rationale
-        // dialog or a direct request.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A denied result goes through the rationale dialog or a direct request.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             // Only the positive button goes on to the system request, and the
                             // pending pair stays set for its result.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio93618.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio93618.this.pendingPermissionType);
                                 break;
                             default:
                                 Audio93618.this.pendingPermissionType = -1;
                                 Audio93618.this.pendingPermissionTrack = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio93618.this.pendingPermissionType = -1;
                                 Audio93618.this.pendingPermissionTrack = -1;
                         }
@@ -374,11 +374,11 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * maxAgeMillisecs goes to the playlist manager with the file name. Callers pass 86400000,
-     * which is 24 hours, or 0.
+     * maxAgeMillisecs goes to the playlist manager with the file name. Callers pass 24 hours
+     * or 0.
      */
     private void requestPlaylistLoad(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.action.LOAD", (Uri)null, this, Audio93618_PlaylistManager.class);
+        Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.action.LOAD", null, this, Audio93618_PlaylistManager.class);
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME", "Audio93618_playlist.json");
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
@@ -401,7 +401,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoTitle = item.title;
             }
 
-            this.trackInfoShoutcast = (info.status != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + br + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + br + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + br + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + br + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            this.trackInfoShoutcast = (info.status != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + br + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + br + this.getString(R.string.metadata_max_listeners, info.maxListeners) + br + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -433,7 +433,6 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     Audio93618.this.trackInfoScrollY = 0;
                     Audio93618.this.showingTrackInfo = true;
                     Audio93618.this.showDialog(2);
-                    Audio93618.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -448,7 +447,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      * getShuffleMode throw on stored values.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if(this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -457,21 +456,21 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if(playlist != null) {
-            playlist.shuffleMode = mode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle;
                 if(this.playlist != null) {
-                    needsShuffle = !playlist.sharesOrderWith(this.playlist);
+                    needsShuffle = !servicePlaylist.sharesOrderWith(this.playlist);
                 } else {
                     needsShuffle = true;
                 }
 
                 if(needsShuffle) {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -481,7 +480,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
         }
         this.updateShuffleIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -532,7 +531,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -565,7 +564,6 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -638,7 +636,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.melrevik.strongestga3asi"));
                         Audio93618.this.startActivityForResult(intent, 50);
@@ -647,7 +645,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         Audio93618.this.pendingPermissionType = -1;
                         Audio93618.this.pendingPermissionTrack = -1;
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio93618.this.pendingPermissionType = -1;
                         Audio93618.this.pendingPermissionTrack = -1;
                 }
@@ -672,11 +670,10 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // If the service's list is not identical to the activity's current one, it is
                 // replaced only when it matches the new list. An unrelated list the service is
                 // playing is left alone, and the method returns early.
-                if(!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if(!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -710,7 +707,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
-            // Reached when the service has no list as well. resumePosition is reset so the
+            // Reached when the service has no list as well. startPosition is reset so the
             // handover does not seek the new list to an old offset.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -719,13 +716,12 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * One toast is reused, so quick messages replace each other instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * One toast is reused, so quick messages replace each other instead of queueing.
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, (CharSequence)"", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.statusToast != null) {
@@ -744,9 +740,9 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int darkTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(darkTheme != 0) {
-                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, darkTheme));
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(toolbarThemeId != 0) {
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             this.activeTint = color;
@@ -754,9 +750,9 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
         // Without a toolbar theme, active and inactive tints are the same color.
         this.inactiveTint = this.activeTint;
-        int darkTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(darkTheme != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, darkTheme), this.activeTint);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(toolbarThemeId != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.activeTint);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -814,7 +810,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      */
     private void startSetRingtone(int position, int type) {
         if(!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSetTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSetTypeName(type)), Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if(this.playlist != null) {
@@ -824,9 +820,9 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSetTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!this.isCellularPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melrevik.strongestga3asi.SetRingtoneService.AUDIO_ITEM", item);
@@ -835,10 +831,10 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -875,7 +871,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melrevik.strongestga3asi.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping the cached title view makes updateSeekBar fetch the now-playing text again,
@@ -884,8 +880,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
                 // serviceBindRequested stops onStart from issuing a second bind before the
-                // connection callback arrives. Flag 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, this.playerServiceConnection, 1);
+                // connection callback arrives.
+                this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -902,13 +898,6 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             this.currentTimeView.setText(time);
         }
 
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -957,7 +946,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      * an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio93618_PlaylistManager.class);
+        Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio93618_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio93618/playlist_525787_550641_93618";
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
@@ -991,7 +980,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1019,7 +1008,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1043,7 +1032,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", Context.MODE_PRIVATE);
         if(prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1062,17 +1051,17 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Saves the first fully visible row, or 0 when no row is fully visible (-1). It also saves the
+     * Saves the first fully visible row, or 0 when no row is fully visible. It also saves the
      * player state and current track. commit writes synchronously, because this runs from onPause.
      */
     private void savePlaylistPosition() {
         if(this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1102,7 +1091,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean configured = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             configured = Settings.System.canWrite(this);
         }
 
@@ -1112,18 +1101,17 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as a
-     * phone, so the ringtone option stays available in that case.
+     * A missing telephony service counts as a phone, so the ringtone option stays available in
+     * that case.
      */
     private boolean isCellularPhone() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-        boolean cellularPhone = telephony == null || telephony.getPhoneType() != 0;
-        return cellularPhone;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1239,7 +1227,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.action.SAVE", (Uri)null, this, Audio93618_PlaylistManager.class);
+        Intent intent = new Intent("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.action.SAVE", null, this, Audio93618_PlaylistManager.class);
         intent.putExtra("com.melrevik.strongestga3asi.PlaylistManager.extra.FILENAME", "Audio93618_playlist.json");
         Audio93618_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1263,8 +1251,6 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     public final void onItemClick(int position) {
         if(position >= 0) {
             this.playTrackAt(position);
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1376,24 +1362,22 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.melrevik.strongestga3asi.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1401,11 +1385,11 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1413,7 +1397,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1486,16 +1470,16 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                             if(selected != null) {
                                 String description = this.describeTrack(selected);
                                 String shareText = description.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[]{ThemeColors.getName(this, this.appNameResId)}) : description;
+                                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.appNameResId)) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
 
@@ -1508,7 +1492,6 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     if(this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null) {
-                            selected.trackType.isLiveStream();
                             this.pendingTrackInfoItem = selected;
                             this.showDialog(3);
                         }
@@ -1524,14 +1507,11 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(selected.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.melrevik.strongestga3asi.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
-
-                            getAnalyticsEventName();
-                            this.getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1544,7 +1524,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             }
 
-                            Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.melrevik.strongestga3asi.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1561,13 +1541,9 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 14:
                     this.playTrackAt(itemId);
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 case 15:
                     this.playTrackAt(itemId);
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                     break;
                 // Pause, stop and rewind act on the service only when the row is the current track
                 // of the playlist it is playing.
@@ -1575,14 +1551,14 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1623,7 +1599,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             }
 
-                            Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.melrevik.strongestga3asi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.melrevik.strongestga3asi.extra.FROM_URI", selected.uri);
                             this.startService(intent);
                         }
@@ -1654,10 +1630,10 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1712,7 +1688,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A fetch still in progress counts as restoring track info as well, so the playlist
             // load below is not limited to a 24-hour age.
-            restoringTrackInfo = this.pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
+            restoringTrackInfo = this.pendingTrackInfoItem != null || wasShowingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1737,18 +1713,17 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio93618_track_types, R.array.Audio93618_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead while a track info dialog is shown
-                // or being restored.
-                this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A day, or 0 while a track info dialog is shown or being restored.
+                this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio93618/playlist_525787_550641_93618";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio93618_track_files, R.array.Audio93618_track_titles, R.array.Audio93618_track_descriptions, R.array.Audio93618_track_types);
-                resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
-                resourceBuilder.shuffleMode = this.getShuffleMode();
-                resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
-                this.playlist = resourceBuilder.build();
+                builder.addTracks(this, R.array.Audio93618_track_files, R.array.Audio93618_track_titles, R.array.Audio93618_track_descriptions, R.array.Audio93618_track_types);
+                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.activityClassName = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
         } else {
@@ -1763,8 +1738,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -1826,8 +1801,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only when the playlist can be
-     * expanded, and a spinner requested earlier is started once the item exists.
+     * The refresh item is kept only when the playlist can be expanded, and a spinner requested
+     * earlier is started once the item exists.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1836,11 +1811,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         if(this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1888,7 +1860,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1904,7 +1876,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[]{ThemeColors.getName(this, this.appNameResId)}) : shareText;
+                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.appNameResId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1914,15 +1886,13 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
             case R.id.refresh:
                 this.savePlaylistPosition();
                 this.expandPlaylist();
-                getAnalyticsEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1958,7 +1928,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -2169,7 +2139,6 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     // A stream whose uri equals lastBadHtml is not fetched again. The dialog opens
                     // with empty stream info.
                     if(this.isNewHtml(item.uri)) {
-                        this.pendingTrackInfoItem = item;
                         StreamInfoTask newTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfoRetrieved(StreamInfo info) {
@@ -2182,12 +2151,11 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                         this.trackInfoTask = newTask;
-                        newTask.execute(new String[]{item.uri});
+                        newTask.execute(item.uri);
                     } else {
                         this.showTrackInfoDialog(item, StreamInfo.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = item;
                     TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
                         @Override
                         public void onMetadataRetrieved(final String title, final String album, final String artist, final String year) {
@@ -2225,7 +2193,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String source = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
-                            newTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(source)});
+                            newTask.execute(this.getAssets().openFd(source));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2234,7 +2202,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio93618.this.showTrackInfoDialog(item, (StreamInfo)null);
+                                        Audio93618.this.showTrackInfoDialog(item, null);
                                     }
                                 });
                             }
@@ -2242,7 +2210,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteTrackInfoTask newTask = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = newTask;
-                        newTask.execute(new String[]{item.uri});
+                        newTask.execute(item.uri);
                     }
                 }
             } else if(this.handler != null) {
@@ -2315,17 +2283,17 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingPermissionTrack, 4);
                 }
                 break;
@@ -2351,7 +2319,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.requestPlaylistLoad(86400000L);
+                this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2422,10 +2390,10 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         this.podcastPlayMode = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", (Uri)null, this, SoundboardService.class);
+            Intent intent = new Intent("com.melrevik.strongestga3asi.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerServiceConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2436,9 +2404,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.melrevik.strongestga3asi.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if(this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, filter);
-            }
+            this.registerReceiver(this.audioServiceReceiver, filter);
         }
 
         if(this.setRingtoneReceiver == null) {
@@ -2446,9 +2412,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.melrevik.strongestga3asi.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if(this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, filter);
-            }
+            this.registerReceiver(this.setRingtoneReceiver, filter);
         }
 
         if(this.playlistManagerReceiver == null) {
@@ -2459,9 +2423,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if(this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, filter);
-            }
+            this.registerReceiver(this.playlistManagerReceiver, filter);
         }
 
         if(this.audioCacheServiceReceiver == null) {
@@ -2556,10 +2518,6 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if(!"com.melrevik.strongestga3asi.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.melrevik.strongestga3asi.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2581,14 +2539,14 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 // read after the assignment below, it would compare the service against the
                 // incoming list instead.
                 boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode oldRepeat = Audio93618.this.getRepeatMode();
+                Playlist.RepeatMode storedRepeat = Audio93618.this.getRepeatMode();
                 shuffleMode = Audio93618.this.getShuffleMode();
                 incomingPlaylist = Audio93618_PlaylistManager.getCurrentPlaylist();
                 if(incomingPlaylist != null) {
                     playlist = incomingPlaylist;
                     // The incoming list's own modes are overwritten, so the choice stored in
                     // preferences wins over whatever the loaded list carries.
-                    playlist.repeatMode = oldRepeat;
+                    playlist.repeatMode = storedRepeat;
                     playlist.shuffleMode = shuffleMode;
                     // Sync runs before refreshPlaylistView. That way the current index carried
                     // over from the service is already set when the adapter redraws.
@@ -2611,23 +2569,22 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                Playlist.RepeatMode newRepeat;
                 if("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     Audio93618.this.expandPlaylist();
                 } else if("com.melrevik.strongestga3asi.Audio93618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean needSync2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                    newRepeat = Audio93618.this.getRepeatMode();
+                    boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    Playlist.RepeatMode storedRepeat = Audio93618.this.getRepeatMode();
                     shuffleMode = Audio93618.this.getShuffleMode();
                     incomingPlaylist = Audio93618_PlaylistManager.getCurrentPlaylist();
                     if(incomingPlaylist != null) {
                         playlist = incomingPlaylist;
-                        playlist.repeatMode = newRepeat;
+                        playlist.repeatMode = storedRepeat;
                         playlist.shuffleMode = shuffleMode;
                         Audio93618.this.syncPlaylistWithService(playlist);
                         Audio93618.this.refreshPlaylistView();
                         Audio93618.this.startCacheSync();
                         Audio93618.this.updateModeIndicators();
-                        if(needSync2) {
+                        if(needSync) {
                             audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
                         }
@@ -2690,7 +2647,6 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
             if(Audio93618.this.isPlaylistActive()) {
                 if("com.melrevik.strongestga3asi.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.melrevik.strongestga3asi.extra.STATE");
-                    intent.getIntExtra("com.melrevik.strongestga3asi.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                     // IllegalArgumentException for a name that is not a PlaybackState.
                     switch(AudioService.PlaybackState.valueOf(stateName)) {
@@ -2752,8 +2708,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         trackTitle = Audio93618.this.getString(R.string.no_track);
                     }
                     Audio93618.this.setTrackTitleText(trackTitle);
-                } else if(!"com.melrevik.strongestga3asi.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.melrevik.strongestga3asi.broadcast.ERROR".equals(action)) {
+                } else if("com.melrevik.strongestga3asi.broadcast.ERROR".equals(action)) {
                     String statusMessage = intent.getStringExtra("com.melrevik.strongestga3asi.extra.ERROR_MESSAGE");
                     if(statusMessage != null) {
                         Audio93618.this.setTrackTitleText(statusMessage);
@@ -2775,8 +2730,8 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void[] params) {
             boolean needUpdate;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean deleteCompleted = CachePreferences.isCachingEnabled();
-                boolean deleteWaiting = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2791,18 +2746,18 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                             if(this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem localItem = this.activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded has the flag cleared unless
-                                // deleteCompleted is on and the file still exists at its cached
+                                // cacheEnabled is on and the file still exists at its cached
                                 // path.
-                                if(localItem.completed && !(deleteCompleted && this.activity.isCachedFile(uri))) {
+                                if(localItem.completed && !(cacheEnabled && this.activity.isCachedFile(uri))) {
                                     this.activity.audioCacheService.setCompleted(uri, false);
                                     needUpdate = true;
                                 }
 
                                 CacheItem.CacheState currentCacheState = localItem.state;
-                                // With deleteWaiting set, queued remote tracks that are not live
+                                // With autoDownload set, queued remote tracks that are not live
                                 // streams are passed to download again. Live and local items are
                                 // left queued.
-                                if(deleteWaiting && currentCacheState == CacheItem.CacheState.QUEUED) {
+                                if(autoDownload && currentCacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2841,7 +2796,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.audioCacheService.isTracked(uri) && this.activity.audioCacheService.getItem(uri).completed && !(deleteCompleted && this.activity.isCachedFile(uri))) {
+                            if(this.activity.audioCacheService.isTracked(uri) && this.activity.audioCacheService.getItem(uri).completed && !(cacheEnabled && this.activity.isCachedFile(uri))) {
                                 this.activity.audioCacheService.setCompleted(uri, false);
                                 needUpdate = true;
                             }
@@ -2849,13 +2804,10 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if(this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.audioCacheService;
-                }
                 needUpdate = false;
             }
 
-            return Boolean.valueOf(needUpdate);
+            return needUpdate;
         }
 
         @Override
@@ -2866,7 +2818,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         protected final void onPostExecute(Boolean result) {
             // The adapter is redrawn on the UI thread, and only when a record changed and the task
             // was not cancelled.
-            if(!this.isCancelled() && result.booleanValue() && this.activity.recyclerView != null) {
+            if(!this.isCancelled() && result && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -474,10 +474,10 @@ public class AudioCacheService extends Service implements CacheStore
         // listener.
         cache.setListener(new CacheListener() {
             @Override
-            public final void onStatusChanged(String filePath, CacheItem.CacheState status) {
-                broadcastStatusChange(filePath, status);
+            public final void onStatusChanged(String key, CacheItem.CacheState status) {
+                broadcastStatusChange(key, status);
                 if(listener != null) {
-                    listener.onStatusChanged(filePath, status);
+                    listener.onStatusChanged(key, status);
                 }
             }
         });
@@ -717,10 +717,10 @@ public class AudioCacheService extends Service implements CacheStore
                     }
                     cache.setListener(new CacheStore.CacheListener() {
                         @Override
-                        public final void onStatusChanged(String filePath, CacheItem.CacheState status) {
-                            broadcastStatusChange(filePath, status);
+                        public final void onStatusChanged(String key, CacheItem.CacheState status) {
+                            broadcastStatusChange(key, status);
                             if(listener != null) {
-                                listener.onStatusChanged(filePath, status);
+                                listener.onStatusChanged(key, status);
                             }
                         }
                     });
@@ -747,8 +747,8 @@ public class AudioCacheService extends Service implements CacheStore
             }
             else if("com.melrevik.strongestga3asi.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String cancelledFilename = intent.getStringExtra(EXTRA_FILENAME);
-                if(cancelledFilename != null && cancelledFilename.equals(loadingFilename))
+                String failedFilename = intent.getStringExtra(EXTRA_FILENAME);
+                if(failedFilename != null && failedFilename.equals(loadingFilename))
                 {
                     broadcastError();
                     loading = false;
@@ -806,8 +806,8 @@ public class AudioCacheService extends Service implements CacheStore
             }
             else if("com.melrevik.strongestga3asi.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String cancelledFilename = intent.getStringExtra(EXTRA_FILENAME);
-                if(cancelledFilename != null && cancelledFilename.equals(savingFilename))
+                String failedFilename = intent.getStringExtra(EXTRA_FILENAME);
+                if(failedFilename != null && failedFilename.equals(savingFilename))
                 {
                     broadcastError();
                     saving = false;

@@ -358,7 +358,7 @@ public abstract class AudioService extends Service {
   /** Shows the text in the notification; while playing, the service also runs in the foreground. */
   void updateNotification(String text) {
     NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
           getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
     }

@@ -202,13 +202,6 @@ public class Playlist {
     return false;
   }
 
-  /**
-   * Called before a service list is compared with a fresh one. Playlists share no state, so there
-   * is nothing to bring into line.
-   */
-  public static void checkConsistency() {
-  }
-
   private static AudioItem.TrackType typeOf(String name) {
     return AudioItem.TrackType.valueOf(name.trim().toUpperCase(Locale.US));
   }

@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
     values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
     Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     Uri uri;
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // Scoped storage: the media store creates the file in the public folder and opens it for us.
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
       values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -220,7 +221,7 @@ public class PlaybackTest {
   }
 
   private String prefs(String key) {
-    return activity.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", 0).getString(key, null);
+    return activity.getSharedPreferences("com.melrevik.strongestga3asi.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
   }
 
   @Test

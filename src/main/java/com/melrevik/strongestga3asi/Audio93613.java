@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -245,9 +246,8 @@ public class Audio93613
       if (playlistExpandable) {
         // Load or expand the playlist.
         needRefresh = true;
-        // The max age is 24*60*60*1000 = 86,400,000 ms normally and 0 while track info is being
-        // restored.
-        scheduleLoadPlaylist(!showingTrackInfo && !getInfo ? 24 * 60 * 60 * 1000L : 0L);
+        // The max age is one day normally and 0 while track info is being restored.
+        scheduleLoadPlaylist(!showingTrackInfo && !getInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // Set up the list now.
         Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
@@ -916,7 +916,7 @@ public class Audio93613
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        scheduleLoadPlaylist(24 * 60 * 60 * 1000L);
+        scheduleLoadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

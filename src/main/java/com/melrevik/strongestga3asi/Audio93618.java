@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -355,17 +356,17 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             }
         } else {
-            // Request type 3 becomes ring type 4, the alarm type that startSetRingtone and
-            // getSetTypeName expect. Types 1 and 2 carry over unchanged.
+            // Request type 3 becomes TYPE_ALARM, which startSetRingtone and getSetTypeName
+            // expect. Types 1 and 2 carry over unchanged.
             switch(requestType) {
                 case 1:
-                    this.startSetRingtone(saveTrack, 1);
+                    this.startSetRingtone(saveTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtone(saveTrack, 2);
+                    this.startSetRingtone(saveTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtone(saveTrack, 4);
+                    this.startSetRingtone(saveTrack, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -821,7 +822,7 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
                 if(item != null) {
                     if(item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if(!this.isCellularPhone() && type == 1) {
+                    } else if(!this.isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -901,19 +902,20 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Maps ring types 1, 2 and 4 to their display names. Any other value throws
-     * IllegalArgumentException, so request type 3 must be converted to 4 before it reaches here.
+     * Maps the RingtoneManager types to their display names. Any other value throws
+     * IllegalArgumentException, so request type 3 must be converted to TYPE_ALARM before it
+     * reaches here.
      */
     private String getSetTypeName(int type) {
         String name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -2284,17 +2286,17 @@ public class Audio93618 extends AndromoActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingPermissionTrack, 1);
+                    this.startSetRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingPermissionTrack, 2);
+                    this.startSetRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingPermissionTrack, 4);
+                    this.startSetRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
